@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SizeListener {
+	void onPair(int width, int height);
+	void onTriple(int x, int y, int z);
+}
