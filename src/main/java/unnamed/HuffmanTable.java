@@ -1,6 +1,7 @@
 package unnamed;
 
 public final class HuffmanTable {
+	private static final String NIBBLE_REVERSE = "\000\010\004\014\002\012\006\016\001\011\005\015\003\013\007\017";
 	private short[] codes;
 	public static HuffmanTable fixedLiteral;
 	public static HuffmanTable fixedDistance;
@@ -11,10 +12,10 @@ public final class HuffmanTable {
 
 	private static short mapCode(int code) {
 		return (short) (
-				"".charAt(code & 0x0f) << 12 |
-				"".charAt((code >> 4) & 0x0f) << 8 |
-				"".charAt((code >> 8) & 0x0f) << 4 |
-				"".charAt((code >> 12))
+				NIBBLE_REVERSE.charAt(code & 0x0f) << 12 |
+				NIBBLE_REVERSE.charAt((code >> 4) & 0x0f) << 8 |
+				NIBBLE_REVERSE.charAt((code >> 8) & 0x0f) << 4 |
+				NIBBLE_REVERSE.charAt((code >> 12))
 		);
 	}
 

@@ -87,7 +87,7 @@ public class IntBuffer implements Buffer {
 
 	public static void drawString(Graphics g, int x, int y, int width,
 			int height, String str, int halign) {
-		TextBuffer text = TextBuffer.fromString(str);
+		TextBuffer text = TextBuffer.of(str);
 
 		drawWrapped(g, x, y, width, height, text, 0);
 

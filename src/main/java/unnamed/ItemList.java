@@ -1,12 +1,14 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 import com.dorrenix.minifc.miniawt.Decoration;
 import com.dorrenix.minifc.miniawt.DisplaySurface;
 
-public final class ItemList extends Widget {
+public final class ItemList extends Scene {
 	int packedPos;
 	public Frame selected;
-	public int gap = 0;
+	public int navigationMode = 0;
 	public Decoration background;
 	public ActionHandler listener;
 	public int padding = 5;
@@ -16,16 +18,16 @@ public final class ItemList extends Widget {
 	public Skin skin;
 	int highlightColor = 0xffff00;
 
-	public ItemList(int x, int y, int w, int h, int textMode, AnimatedImage fontSprite, int highlight, int px, int py, int lineGap) {
+	public ItemList(int x, int y, int w, int h, int bkgColor, AnimatedImage bkgImage, int highlight, int px, int py, int navigationMode) {
 		type = 0;
-		this.x = x;
-		this.y = y;
+		offsetX = x;
+		offsetY = y;
 		width = w;
 		height = h;
-		this.textMode = textMode;
-		image = fontSprite;
+		this.bkgColor = bkgColor;
+		this.bkgImage = bkgImage;
 		selected = null;
-		gap = lineGap;
+		this.navigationMode = navigationMode;
 		wrap = true;
 		padding = 5;
 		scrollOffset = 0;
@@ -49,11 +51,11 @@ public final class ItemList extends Widget {
 
 	public final Frame itemAt(int px, int py) {
 		Frame result = null;
-		for (int i = children.count - 1; i >= 0; i--) {
-			Frame s = (Frame) children.elementAt(i);
-			if (s.shown && s.alpha != 0) {
-				int sx = s.left;
-				int sy = s.top;
+		for (int i = items.size - 1; i >= 0; i--) {
+			Frame s = (Frame) items.get(i);
+			if (s.visible && s.hitTest != 0) {
+				int sx = s.x;
+				int sy = s.y;
 				int sw = sx + s.width;
 				int sh = sy + s.height;
 				if (px >= sx && px <= sw && py >= sy && py <= sh) {
@@ -78,8 +80,36 @@ public final class ItemList extends Widget {
 				scrollToSelected(true, 0.0f);
 			}
 			if (!((DisplaySurface) canvas).repaintPending) {
-				SceneCanvas.requestRepaint();
+				SceneCanvas.refresh();
 			}
 		}
+	}
+
+	/**
+	 * Moves the scene so that the selected sprite stands inside the canvas.
+	 */
+	public final void scrollToSelected(boolean immediate, float time) {
+		int top = offsetY + selected.y;
+		int bottom = top + selected.height + padding;
+		if (top < padding) {
+			scrollOffset = padding - top;
+		} else if (bottom > canvas.screenHeight) {
+			scrollOffset = canvas.screenHeight - bottom;
+		} else {
+			scrollOffset = 0;
+		}
+		offsetY += scrollOffset;
+	}
+
+	/**
+	 * The skin draws the focus of the selected sprite; without one, a frame in the highlight
+	 * colour marks it.
+	 */
+	protected final void drawFocus(Graphics g, int left, int top, float time) {
+		if (selected == null || !selected.visible || skin != null && skin.onSceneClick(this, selected, time)) {
+			return;
+		}
+		g.setColor(highlightColor);
+		g.drawRect(left + selected.x - 1, top + selected.y - 1, selected.width + 1, selected.height + 1);
 	}
 }

@@ -23,7 +23,7 @@ public final class MemoryBlock implements Buffer {
 		}
 	}
 
-	public final int getKind() {
+	public final int getType() {
 		return kind;
 	}
 

@@ -22,8 +22,8 @@ public final class MngDecoder {
 			DecodeContext ctx = new DecodeContext();
 
 			png.validateHeader();
-			png.readHeader();
-			ImageInfo info = png.getHeader();
+			png.begin();
+			ImageInfo info = png.copyInfo();
 
 			int w = info.x;
 			int h = info.y;
@@ -35,10 +35,10 @@ public final class MngDecoder {
 
 			frameCount = 0;
 			while (!png.isDone()) {
-				ChunkStream chunk = png.nextFrame();
+				ChunkStream chunk = png.nextImage();
 				if (chunk == null) break;
 
-				info = png.getHeader();
+				info = png.copyInfo();
 				int delayMs = (int) (1.0f / info.width * 1000.0f * info.dataOffset);
 
 				Bitmap out;
@@ -88,7 +88,7 @@ public final class MngDecoder {
 	public static Bitmap[] getFrames() {
 		Bitmap[] result = new Bitmap[frameCount];
 		for (int i = 0; i < frameCount; i++) {
-			result[i] = (Bitmap) frames.elementAt(i);
+			result[i] = (Bitmap) frames.get(i);
 		}
 		frames.removeAll();
 		frames = null;

@@ -42,17 +42,17 @@ public class SceneCanvas extends Widget {
     public static Frame modalSprite;
 
     /** 当前选定的精灵 */
-    Frame selectedSprite;
+    public Frame selectedSprite;
 
     private int defaultTextSize;
     private int defaultTextColor;
     private int defaultTextColorBright;
 
-    private boolean loading;
+    public boolean loading;
     private PropertiesFile document;
     private int loadProgress;
     private boolean needsRepaint;
-    private TextBuffer progressText = TextBuffer.a_5();
+    private TextBuffer progressText = TextBuffer.obtain();
     private FrameList allSprites;
 
     public final PropertiesFile getDocument() {
@@ -91,27 +91,27 @@ public class SceneCanvas extends Widget {
     private void setLoadProgress(int progress) {
         loadProgress = progress;
         if (drawLoadProgress) {
-            m();
+            refresh();
         }
     }
     
     public final void drawProgressBar() {
         if (!loading) {
             setScenesVisible(true);
-            if (!Desktop.a) {
+            if (!Desktop.overlay) {
                 return;
             }
         } else if (drawLoadProgress) {
             SceneCanvas canvas = this;
-            Font f = Desktop.a_6;
+            Font f = Desktop.font;
 
-            Graphics g = Application.desktop.a_2();
-            int x = canvas.c_3;
-            int y = canvas.d_3;
-            int H = Desktop.a(18);
-            int W = canvas.e * 28 >> 5;
-            int X = (canvas.e - W) >> 1;
-            int Y = (canvas.f_2 - H) >> 1;
+            Graphics g = Application.desktop.getGraphics();
+            int x = canvas.screenX;
+            int y = canvas.screenY;
+            int H = Desktop.scale(18);
+            int W = canvas.screenWidth * 28 >> 5;
+            int X = (canvas.screenWidth - W) >> 1;
+            int Y = (canvas.screenHeight - H) >> 1;
             int w = W * canvas.loadProgress / 100;
 
             g.setColor(0);
@@ -126,12 +126,12 @@ public class SceneCanvas extends Widget {
             X = x + X;
             Y = y + Y;
 
-            Y += Desktop.a(1);
-            canvas.progressText.g(canvas.loadProgress);
-            canvas.progressText.b("%");
-            char[] ch = (char[]) canvas.progressText.a();
-            int off = canvas.progressText.b();
-            int len = canvas.progressText.d();
+            Y += Desktop.scale(1);
+            canvas.progressText.set(canvas.loadProgress);
+            canvas.progressText.append("%");
+            char[] ch = (char[]) canvas.progressText.getData();
+            int off = canvas.progressText.getOffset();
+            int len = canvas.progressText.length();
             X += (W + f.charsWidth(ch, off, len)) >> 1;
             g.drawChars(ch, off, len, X, Y, Graphics.TOP | Graphics.RIGHT);
         }
@@ -142,8 +142,8 @@ public class SceneCanvas extends Widget {
      */
     public final void startTransition() {
 
-        frameTimer.a_2();
-        transitionProgress = frameTimer.a_2;
+        frameTimer.tick();
+        transitionProgress = frameTimer.deltaSeconds;
 
         // 转移动画
         updateTransition(transitionProgress);
@@ -155,16 +155,16 @@ public class SceneCanvas extends Widget {
      * 更新所有可见场景
      */
     public void setScenesVisible(boolean visible) {
-        int n = scenes.a_2;
+        int n = scenes.size;
 
         for (int i = 0; i < n; i++) {
             Scene scene;
-            if ((scene = (Scene) scenes.a(i)).a_2) {
+            if ((scene = (Scene) scenes.get(i)).shown) {
                 float t = visible ? 0 : transitionProgress;
-                if (scene.b_2) {
-                    scene.d();
+                if (scene.buffered) {
+                    scene.drawBuffer();
                 } else {
-                    scene.a(t);
+                    scene.draw(t);
                 }
             }
         }
@@ -292,20 +292,20 @@ public class SceneCanvas extends Widget {
                 && canvas.fastNavigation) {
             // Scenes are searched from the last one added down to the first, so the topmost
             // visible scene gets the key first.
-            for (int i = canvas.scenes.a_2 - 1; i >= 0; i--) {
+            for (int i = canvas.scenes.size - 1; i >= 0; i--) {
                 Scene scene;
-                if ((scene = (Scene) canvas.scenes.a(i)).a_2) {
+                if ((scene = (Scene) canvas.scenes.get(i)).shown) {
                     // 索引模式的场景按精灵的快捷键导航
-                    boolean isList = ((ItemList) scene).h == 0;
+                    boolean isList = ((ItemList) scene).navigationMode == 0;
                     if (isList) {
-                        FrameList sprs = scene.a_4;
-                        for (int k = 0, m = sprs.a_2; k < m; k++) {
-                            spr = (Frame) sprs.a(k);
-                            int spriteKey = spr.D;
+                        FrameList sprs = scene.items;
+                        for (int k = 0, m = sprs.size; k < m; k++) {
+                            spr = (Frame) sprs.get(k);
+                            int spriteKey = spr.indexKey;
                             // A sprite's shortcut matches either the raw key code or the game
                             // action number, so an index of LEFT (2) works on both the key and the
                             // action.
-                            if (spr.a && spr.C != 0 && spriteKey != 0
+                            if (spr.visible && spr.guiType != 0 && spriteKey != 0
                                     && (spriteKey == key || spriteKey == nav)) {
                                 canvas.selectSprite(spr, eventType == 0 ? 0 : 1);
                                 canvas.keyMask = 0;
@@ -318,8 +318,8 @@ public class SceneCanvas extends Widget {
                     } else if (fastNavKey) {
                         ItemList list = (ItemList) scene;
                         if (nav == 8) {
-                            spr = list.a_9;
-                            if (spr != null && spr.a) {
+                            spr = list.selected;
+                            if (spr != null && spr.visible) {
                                 canvas.selectSprite(spr, eventType == 0 ? 0 : 1);
                             }
                         } else if (modalSprite == null) {
@@ -347,10 +347,10 @@ public class SceneCanvas extends Widget {
         Frame spr;
         int centerXI;
         int centerYI;
-        Frame selectedSpr = scene.a_9;
+        Frame selectedSpr = scene.selected;
         if (selectedSpr != null) {
-            centerXI = selectedSpr.a_2 + (selectedSpr.d >> 1);
-            centerYI = selectedSpr.b_5 + (selectedSpr.e >> 1);
+            centerXI = selectedSpr.x + (selectedSpr.width >> 1);
+            centerYI = selectedSpr.y + (selectedSpr.height >> 1);
         } else {
             // Without a current selection the reference point is placed above and left of the
             // origin, so moving RIGHT or DOWN can pick a first sprite while LEFT and UP find
@@ -359,22 +359,22 @@ public class SceneCanvas extends Widget {
             centerYI = -16;
 
         }
-        FrameList sprs = scene.a_4;
-        int n = sprs.a_2;
+        FrameList sprs = scene.items;
+        int n = sprs.size;
         Frame bestSprite = null;
         int bestDistance = Integer.MAX_VALUE;
         // xyRatio is the scene's weight for the off-axis distance, clamped to 0..100. Example:
         // with ratio 2, a sprite 30 px across and 10 px off-axis scores 30 + 10 * 2 = 50.
-        int xyRatio = MathUtil.a(scene.i, 0, 100);
+        int xyRatio = MathUtil.clamp(scene.xyRatio, 0, 100);
         for (int i = 0; i < n; i++) {
 
-            if ((spr = (Frame) sprs.a(i)).a && !spr.e_3 && spr.C != 0) {
+            if ((spr = (Frame) sprs.get(i)).visible && !spr.disabled && spr.guiType != 0) {
 
                 if (spr == selectedSpr) {
                     continue;
                 } else {
-                    int centerX = spr.a_2 + (spr.d >> 1);
-                    int centerY = spr.b_5 + (spr.e >> 1);
+                    int centerX = spr.x + (spr.width >> 1);
+                    int centerY = spr.y + (spr.height >> 1);
 
                     int dx = Math.abs(centerX - centerXI);
                     int dy = Math.abs(centerY - centerYI);
@@ -422,24 +422,24 @@ public class SceneCanvas extends Widget {
      * coordinates.
      */
     private void selectSprite(Frame spr, int action) {
-        if (spr.C == 0) {
+        if (spr.guiType == 0) {
             return;
         }
         selectedSprite = spr;
 
-        ItemList scene = (ItemList) selectedSprite.a_5;
+        ItemList scene = (ItemList) selectedSprite.parent;
         // The centre is converted from sprite coordinates to scene coordinates by adding the scene
         // origin, then to screen coordinates by adding the canvas origin when the listener is
         // called.
-        int x = scene.b_5 + spr.a_2 + (spr.d >> 1);
-        int y = scene.c + spr.b_5 + (spr.e >> 1);
+        int x = scene.offsetX + spr.x + (spr.width >> 1);
+        int y = scene.offsetY + spr.y + (spr.height >> 1);
 
         if (action == 1) {
             scene.setSelected(selectedSprite, false);
         }
 
-        if (a_2 != null)
-            a_2.a(this, action, c_3 + x, d_3 + y);
+        if (buttonListener != null)
+            buttonListener.onButtonClicked(this, action, screenX + x, screenY + y);
 
         handleAction(action);
         // keyMask is cleared so that a key that opened a new page does not stay pressed on it.
@@ -451,11 +451,11 @@ public class SceneCanvas extends Widget {
      */
     public final void setActive(boolean active) {
         if (active) {
-            if (!this.g) {
-                n();
+            if (!this.initialized) {
+                setup();
             }
 
-            frameTimer.a();
+            frameTimer.reset();
         }
     }
 
@@ -469,8 +469,8 @@ public class SceneCanvas extends Widget {
         findSpriteAt(x, y);
         if (selectedSprite != null) {
             if (eventT == 1) {
-                scene = (ItemList) selectedSprite.a_5;
-                if (scene.h == 1) {
+                scene = (ItemList) selectedSprite.parent;
+                if (scene.navigationMode == 1) {
                     // 指定当前按钮为选中按钮
                     scene.setSelected(selectedSprite, false);
                 }
@@ -481,9 +481,9 @@ public class SceneCanvas extends Widget {
             if (eventT == 0) {
                 if (oldSprite != null) {
 
-                    scene = (ItemList) oldSprite.a_5;
-                    int centerXI = scene.b_5 + oldSprite.a_2 + (oldSprite.d >> 1);
-                    int centerYI = scene.c + oldSprite.b_5 + (oldSprite.e >> 1);
+                    scene = (ItemList) oldSprite.parent;
+                    int centerXI = scene.offsetX + oldSprite.x + (oldSprite.width >> 1);
+                    int centerYI = scene.offsetY + oldSprite.y + (oldSprite.height >> 1);
 
                     findSpriteAt(centerXI, centerYI);
                 }
@@ -506,67 +506,67 @@ public class SceneCanvas extends Widget {
         if (modalSprite != null && actionT == 1) {
             setSpriteVisible(modalSprite, false);
             modalSprite = null;
-            m();
+            refresh();
             return;
         }
 
         spr = selectedSprite;
         // Sprites with a nonzero f take no action.
-        if (spr == null || spr.f != 0) {
+        if (spr == null || spr.suspended != 0) {
             return;
         }
 
-        int type = spr.C;
+        int type = spr.guiType;
         if (type == 0)
             return;
 
         if (type == 1) { // button
             if (actionT == 1) {
-                spr.g = 1;
+                spr.state = 1;
             } else if (actionT == 0) {
-                spr.g = 0;
+                spr.state = 0;
             }
         }
         if (type == 5) { // edit box
             if (actionT == 0) {
                 TextBuffer buf;
 
-                buf = (TextBuffer) spr.b_6;
+                buf = (TextBuffer) spr.guiData;
                 // An edit box buffer holds "maxLength,title"; a negative length means empty input
                 // is not allowed. Example: "-10,Name" gives maxLength 10 and allowEmpty false.
-                int i = buf.a_14(',');
+                int i = buf.indexOf(',');
                 boolean allowEmpty = true;
-                TextBuffer tb = buf.a(0, i);
+                TextBuffer tb = buf.substring(0, i);
 
-                int maxLen = tb.e();
-                tb.g();
+                int maxLen = tb.intValue();
+                tb.recycle();
                 if (maxLen < 0) {
                     maxLen = -maxLen;
                     allowEmpty = false;
                 }
 
-                TextBuffer contentBuf = buf.b_3(i + 1);
+                TextBuffer contentBuf = buf.substring(i + 1);
                 String content = contentBuf.toString();
 
-                Handler.a(this, content, spr, spr.a_2().toString(), content, maxLen, allowEmpty);
+                InputPad.showInput(this, content, spr, spr.getText().toString(), content, maxLen, allowEmpty);
 
-                contentBuf.g();
-                if (spr.f_2)
+                contentBuf.recycle();
+                if (spr.persistent)
                     needsRepaint = true;
 
             }
         }
         else if (type == 2) { // checkbox
             if (actionT == 1) {
-                TextBuffer groupName = (TextBuffer) spr.b_6;
+                TextBuffer groupName = (TextBuffer) spr.guiData;
 
                 if (groupName != null) {
                     String group = groupName.toString();
-                    ItemList scene = (ItemList) spr.a_5;
+                    ItemList scene = (ItemList) spr.parent;
                     int count = 0;
                     
-                    FrameList sprs = scene.a_4;
-                    int n = sprs.a_2;
+                    FrameList sprs = scene.items;
+                    int n = sprs.size;
                     int selItem = -1;
 
                     for (int i = 0; i < n; i++) {
@@ -574,10 +574,10 @@ public class SceneCanvas extends Widget {
                         // Checkboxes that share a group act as radio buttons: only the pressed one
                         // is switched on, and its index among the group is stored in the document
                         // under the group's key as "selected".
-                        if (((boxSpr = (Frame) sprs.a(i)).C == 2)
-                                && (((TextBuffer) boxSpr.b_6) != null)
-                                && ((TextBuffer) boxSpr.b_6)
-                                        .a_16(group)) {
+                        if (((boxSpr = (Frame) sprs.get(i)).guiType == 2)
+                                && (((TextBuffer) boxSpr.guiData) != null)
+                                && ((TextBuffer) boxSpr.guiData)
+                                        .contentEquals(group)) {
                             if (boxSpr == spr) {
                                 selItem = count;
                             }
@@ -585,12 +585,12 @@ public class SceneCanvas extends Widget {
                             // those are switched off. Boxes listed after it are also off, because
                             // count has already gone past selItem.
                             int on = count == selItem ? 1 : 0;
-                            if (boxSpr.g != on) {
-                                boxSpr.g = on;
+                            if (boxSpr.state != on) {
+                                boxSpr.state = on;
                                 saveStatus(boxSpr);
                             }
                             count++;
-                            if (boxSpr.f_2)
+                            if (boxSpr.persistent)
                                 needsRepaint = true;
                         }
                     }
@@ -598,8 +598,8 @@ public class SceneCanvas extends Widget {
                     String selValue = String.valueOf(selItem);
                     // The selection is written only when the template defines a key named after
                     // the group.
-                    if (document.a(group) != null) {
-                        document.a(
+                    if (document.get(group) != null) {
+                        document.setAttribute(
                                 group,
                                 "selected", selValue);
                     }
@@ -607,10 +607,10 @@ public class SceneCanvas extends Widget {
 
                 else {
                     // A checkbox without a group simply toggles between 0 and 1.
-                    boolean checked = spr.g == 0;
-                    spr.g = checked ? 1 : 0;
+                    boolean checked = spr.state == 0;
+                    spr.state = checked ? 1 : 0;
                     saveStatus(spr);
-                    if (spr.f_2)
+                    if (spr.persistent)
                         needsRepaint = true;
                 }
             }
@@ -618,16 +618,16 @@ public class SceneCanvas extends Widget {
 
         else if (type == 3) { // hyperlink
             if (actionT == 1)
-                spr.g = 1;
+                spr.state = 1;
             else if (actionT == 0) {
                 // A hyperlink follows its target only on a release that comes after a press on the
                 // same sprite. Reloading rebuilds the whole page, so nothing may use the old
                 // sprites after this call.
-                if (spr.g == 1) {
-                    spr.g = 0;
+                if (spr.state == 1) {
+                    spr.state = 0;
 
-                    TextBuffer tb = (TextBuffer) spr.b_6;
-                    if (tb != null && tb.d() != 0)
+                    TextBuffer tb = (TextBuffer) spr.guiData;
+                    if (tb != null && tb.length() != 0)
                         reloadTemplate(tb);
                 }
             }
@@ -635,7 +635,7 @@ public class SceneCanvas extends Widget {
 
         else if (type == 4) { // tip link: shows a modal sprite
             
-            TextBuffer tb = (TextBuffer) spr.b_6;
+            TextBuffer tb = (TextBuffer) spr.guiData;
             if (tb != null) {
                 boolean pressed = actionT == 1;
                 Frame oldSpr, selSpr = spr;
@@ -648,12 +648,12 @@ public class SceneCanvas extends Widget {
                 if ((oldSpr = (Frame) canvas.findSpriteInScenes(setName
                         .toString())) != null) {
                     if (pressed) {
-                        selSpr.g = 1;
+                        selSpr.state = 1;
                         canvas.setSpriteVisible(oldSpr, true);
                         modalSprite = oldSpr;
                     } else {
-                        if (selSpr.g == 1)
-                            selSpr.g = 0;
+                        if (selSpr.state == 1)
+                            selSpr.state = 0;
                     }
                 }
             }
@@ -663,7 +663,7 @@ public class SceneCanvas extends Widget {
         // Buffered scenes are redrawn so that changed sprite states become visible.
         refreshBufferedScenes();
 
-        m();
+        refresh();
     }
 
     /**
@@ -672,10 +672,10 @@ public class SceneCanvas extends Widget {
     private void refreshBufferedScenes() {
 
         Scene scene;
-        int n = scenes.a_2;
+        int n = scenes.size;
         for (int i = 0; i < n; i++) {
-            if ((scene = (Scene) scenes.a(i)).a_2 && scene.b_2) {
-                scene.a(true);
+            if ((scene = (Scene) scenes.get(i)).shown && scene.buffered) {
+                scene.updateBuffer(true);
             }
         }
 
@@ -701,9 +701,9 @@ public class SceneCanvas extends Widget {
      */
     private Element findSpriteInScenes(String name) {
         Element spr;
-        int n = scenes.a_2;
+        int n = scenes.size;
         for (int i = 0; i < n; i++) {
-            if ((spr = ((Scene) scenes.a(i)).a(
+            if ((spr = ((Scene) scenes.get(i)).findChild(
                     name)) != null)
                 return spr;
         }
@@ -712,7 +712,7 @@ public class SceneCanvas extends Widget {
     }
 
     public final boolean hasStatus(String attrName) {
-        return document.b_3(attrName,
+        return document.getBoolean(attrName,
                 "status");
     }
 
@@ -720,8 +720,8 @@ public class SceneCanvas extends Widget {
      * 保存精灵的状态
      */
     private void saveStatus(Frame spr) {
-        document.a(spr.a_4.toString(),
-                "status", String.valueOf(spr.g));
+        document.setAttribute(spr.name.toString(),
+                "status", String.valueOf(spr.state));
     }
 
     /**
@@ -738,16 +738,16 @@ public class SceneCanvas extends Widget {
         selectedSprite = null;
 
         // 从上往下查找
-        int n = scenes.a_2;
+        int n = scenes.size;
         // Scenes are tested from top to bottom. The point is moved into each scene's coordinates
         // before hit testing.
         while (n-- > 0) {
 
-            ItemList scene = (ItemList) scenes.a(n);
-            if (scene.a_2 == false)
+            ItemList scene = (ItemList) scenes.get(n);
+            if (scene.shown == false)
                 continue;
 
-            selectedSprite = scene.a(x - scene.b_5, y - scene.c);
+            selectedSprite = scene.itemAt(x - scene.offsetX, y - scene.offsetY);
 
             // With wrapFocus on, the first visible scene ends the search even when the point hits
             // none of its sprites.
@@ -765,18 +765,18 @@ public class SceneCanvas extends Widget {
 
     public final void addScene(String key, Scene scene) {
         // Adding a scene that is already in the list does nothing.
-        if (scenes.a_5(scene) != -1)
+        if (scenes.indexOf(scene) != -1)
             return;
 
-        scene.a_7.a_6(key);
+        scene.name.set(key);
 
-        scene.a_5 = this;
-        scene.a_8 = Application.desktop.a_2;
+        scene.canvas = this;
+        scene.graphics = Application.desktop.getGraphics();
 
-        if (scene.b_2)
-            scene.a_3();
+        if (scene.buffered)
+            scene.createBuffer();
 
-        scenes.b_3(scene);
+        scenes.add(scene);
     }
 
     public final void unload() {
@@ -787,11 +787,11 @@ public class SceneCanvas extends Widget {
             // loading.
             if (canvas.needsRepaint) {
 
-                canvas.document.a(true);
+                canvas.document.save(true);
                 canvas.needsRepaint = false;
             }
 
-            document.b_2();
+            document.release();
             document = null;
         }
 
@@ -800,39 +800,39 @@ public class SceneCanvas extends Widget {
 
     private void releaseResources() {
         // unload scenes
-        int n = scenes.a_2;
+        int n = scenes.size;
         for (int i = 0; i < n; i++) {
-            Scene scene = (Scene) scenes.a(i);
-            scene.a_2();
+            Scene scene = (Scene) scenes.get(i);
+            scene.unload();
         }
-        scenes.b_2();
+        scenes.clear();
 
         // unload textures
-        textures.a();
-        sounds.a();
+        textures.clear();
+        sounds.clear();
 
         Object key;
         // Keys of textureMap are TextBuffer copies made in putResource, so they are released here
         // before the map is cleared.
-        Enumeration keys = textureMap.a_2();
+        Enumeration keys = textureMap.keys();
         while (keys.hasMoreElements()) {
             if ((key = keys.nextElement()) instanceof TextBuffer)
-                ((TextBuffer) key).g();
+                ((TextBuffer) key).recycle();
         }
-        textureMap.a_4();
+        textureMap.clear();
 
         // unload BitmapFont
-        Enumeration fontKeys = bitmapFontMap.a_2();
+        Enumeration fontKeys = bitmapFontMap.keys();
         while (fontKeys.hasMoreElements()) {
             key = fontKeys.nextElement();
-            ((Font2) bitmapFontMap.a_3(key)).a();
-            ((TextBuffer) key).g();
+            ((Font2) bitmapFontMap.get(key)).dispose();
+            ((TextBuffer) key).recycle();
         }
-        bitmapFontMap.a_4();
+        bitmapFontMap.clear();
 
         selectedSprite = null;
 
-        progressText.b_2();
+        progressText.clear();
 
         Application._clearXBuffer();
         Application.gc();
@@ -847,7 +847,7 @@ public class SceneCanvas extends Widget {
     public final Scene getScene(String name) {
         Scene result;
         if (name != null) {
-            result = (Scene) scenes.a(name);
+            result = (Scene) scenes.find(name);
         }
         else {
             result = null;
@@ -908,95 +908,95 @@ public class SceneCanvas extends Widget {
                 "GameCanvas._sptLoaded");
 
         // 读取模板中的全部键
-        this.document.a(templatePath, templateName, newKeys);
+        this.document.readKeys(templatePath, templateName, newKeys);
 
         {
-            int m = newKeys.a_2;
+            int m = newKeys.size;
             SettingsTable si = new SettingsTable();
             for (int i = 0; i < m; i++) {
-                TextBuffer tmp = (TextBuffer) newKeys.a(i);
+                TextBuffer tmp = (TextBuffer) newKeys.get(i);
                 // 跳过注释行
-                if (tmp.b_4("_COMMENT_LINE_") == 0)
+                if (tmp.indexOf("_COMMENT_LINE_") == 0)
                     continue;
                     
                 TextBuffer tokens;
                 boolean progress = true;
-                TextBuffer entry = this.document.a(tmp);
-                si.a(entry);
+                TextBuffer entry = this.document.get(tmp);
+                si.load(entry);
 
                 try {
-                    if ((tokens = si.a("type")) != null) {
+                    if ((tokens = si.getText("type")) != null) {
 
-                        if (tokens.a_16("PageSetting")) {
+                        if (tokens.contentEquals("PageSetting")) {
                             SceneCanvas canvas = this;
                             canvas.defaultTextColor = si
-                                    .b("defaultTextColor", canvas.defaultTextColor);
+                                    .getUInt("defaultTextColor", canvas.defaultTextColor);
                             canvas.defaultTextColorBright = si
-                                    .b("defaultTextColorBright",
+                                    .getUInt("defaultTextColorBright",
                                             canvas.defaultTextColorBright);
                             canvas.defaultTextSize = si
-                                    .a("defaultTextSize", canvas.defaultTextSize);
+                                    .getInt("defaultTextSize", canvas.defaultTextSize);
                         } 
-                        else if (tokens.a_16("SceneSprite")) {
+                        else if (tokens.contentEquals("SceneSprite")) {
                             // Scenes must come before the sprites that name them as their
                             // container, because findContainer only finds scenes already added.
                             loadSceneDefinition(tmp, si, 0);
                         } 
-                        else if (tokens.a_16("Scene3D")) {
+                        else if (tokens.contentEquals("Scene3D")) {
                             loadSceneDefinition(tmp, si, 1);
                         }
-                        else if (tokens.a_16("Sprite")) {
-                            int width = si.a("width", -1);
-                            int height = si.a("height", -1);
+                        else if (tokens.contentEquals("Sprite")) {
+                            int width = si.getInt("width", -1);
+                            int height = si.getInt("height", -1);
                             // Sizes are scaled to the screen. The default -1 marks a missing width
                             // or height, which later lets the size be taken from the texture.
-                            width = Desktop.a(width);
-                            height = Desktop.a(height);
+                            width = Desktop.scale(width);
+                            height = Desktop.scale(height);
 
                             Frame spr = new Frame(0, 0, width, height);
 
                             // If it has GUIType
-                            if ((tokens = si.a("GUIType")) != null) {
-                                if (tokens.b_6("BUTTON"))
-                                    spr.C = 1;
-                                else if (tokens.b_6("EDITBOX")) {
-                                    spr.C = 5;
-                                    spr.f_2 = si
-                                            .a("persistent", false);
+                            if ((tokens = si.getText("GUIType")) != null) {
+                                if (tokens.equalsIgnoreCase("BUTTON"))
+                                    spr.guiType = 1;
+                                else if (tokens.equalsIgnoreCase("EDITBOX")) {
+                                    spr.guiType = 5;
+                                    spr.persistent = si
+                                            .getBoolean("persistent", false);
                                     
-                                    int maxLength = si.a("maxLength", 10);
+                                    int maxLength = si.getInt("maxLength", 10);
                                     // A maxLength of zero or less is raised to 1, so the length
                                     // can never be read back as 0 and the sign can always carry
                                     // allowEmpty.
                                     if (maxLength <= 0) maxLength = 1;
 
-                                    boolean allowEmpty = si.a("allowEmpty", true);
+                                    boolean allowEmpty = si.getBoolean("allowEmpty", true);
                                     if (!allowEmpty) maxLength = -maxLength;
 
-                                    TextBuffer editBoxTitle = si.a("title");
-                                    TextBuffer tb = TextBuffer.a(
+                                    TextBuffer editBoxTitle = si.getText("title");
+                                    TextBuffer tb = TextBuffer.of(
                                             new StringBuffer().append(maxLength)
                                             .append(",").toString());
                                     if (editBoxTitle != null) {
-                                        tb.b(editBoxTitle);
+                                        tb.append(editBoxTitle);
                                     } else {
-                                        tb.b(" ");
+                                        tb.append(" ");
                                     }
 
-                                    spr.b_6 = tb;
-                                } else if (tokens.b_6("CHECKBOX")) {
-                                    spr.C = 2;
-                                    spr.b_6 = TextBuffer.a(si
-                                            .a("group"));
-                                    spr.f_2 = si
-                                            .a("persistent", false);
+                                    spr.guiData = tb;
+                                } else if (tokens.equalsIgnoreCase("CHECKBOX")) {
+                                    spr.guiType = 2;
+                                    spr.guiData = TextBuffer.of(si
+                                            .getText("group"));
+                                    spr.persistent = si
+                                            .getBoolean("persistent", false);
                                 } else {
-                                    if (tokens.b_6("HYPERLINK") || tokens.b_6("TIPLINK")) {
+                                    if (tokens.equalsIgnoreCase("HYPERLINK") || tokens.equalsIgnoreCase("TIPLINK")) {
                                         // Hyperlinks get type 3 and tip links type 4; the link
                                         // target is kept in b_6.
-                                        spr.C = tokens.b_6("hyperlink") ? 3 : 4;
-                                        spr.b_6 = TextBuffer.a(si
-                                                .a("href"));
+                                        spr.guiType = tokens.equalsIgnoreCase("hyperlink") ? 3 : 4;
+                                        spr.guiData = TextBuffer.of(si
+                                                .getText("href"));
                                     }
                                 }
                             }
@@ -1008,123 +1008,124 @@ public class SceneCanvas extends Widget {
                             // entry falls back to the "text" key.
                             if (Application.languageTable != null) {
                                 TextBuffer languageID;
-                                if ((languageID = si.a("LTID")) != null
+                                if ((languageID = si.getText("LTID")) != null
                                         && (text = (TextBuffer) Application.languageTable
-                                                .a_3(languageID)) != null
-                                        && text.d() != 0) {
+                                                .get(languageID)) != null
+                                        && text.length() != 0) {
                                     hasInLanguageTable = true;
                                 }
                             }
                             if (!hasInLanguageTable) {
-                                text = si.a("text");
+                                text = si.getText("text");
                             }
-                            spr.a(text);
+                            spr.setText(text);
 
-                            spr.s = Desktop.a(si.a(
+                            spr.textSize = Desktop.scale(si.getInt(
                                     "textSize", this.defaultTextSize));
-                            spr.r = 0;
-                            if (si.a(
+                            spr.textStyle = 0;
+                            if (si.getBoolean(
                                     "textUnderline",
-                                    (spr.C == 3 || spr.C == 4))) {
-                                spr.r |= Font.STYLE_UNDERLINED;
+                                    (spr.guiType == 3 || spr.guiType == 4))) {
+                                spr.textStyle |= Font.STYLE_UNDERLINED;
                             }
                             if (si
-                                    .a("textItalic", false)) {
-                                spr.r |= Font.STYLE_ITALIC;
+                                    .getBoolean("textItalic", false)) {
+                                spr.textStyle |= Font.STYLE_ITALIC;
 
                             }
-                            if (si.a(
+                            if (si.getBoolean(
                                     "textBold", false)) {
-                                spr.r |= Font.STYLE_BOLD;
+                                spr.textStyle |= Font.STYLE_BOLD;
                             }
 
-                            spr.x = Desktop.a(si.a("textOffsetX", 0));
-                            spr.y = Desktop.a(si.a("textOffsetY", 0));
+                            spr.textOffsetX = Desktop.scale(si.getInt("textOffsetX", 0));
+                            spr.textOffsetY = Desktop.scale(si.getInt("textOffsetY", 0));
 
-                            spr.z = Desktop.a(si.a("textPadding", 0));
-                            spr.d_3 = si.a("textFormatted",
+                            spr.textPadding = Desktop.scale(si.getInt("textPadding", 0));
+                            spr.textFormatted = si.getBoolean("textFormatted",
                                     false);
-                            spr.t = si.b("textColor",
+                            spr.textColor = si.getUInt("textColor",
                                     this.defaultTextColor);
-                            spr.u = si.b("textColorBright",
+                            spr.textColorBright = si.getUInt("textColorBright",
                                     this.defaultTextColorBright);
-                            spr.v = si.b("textShadow", -1);
-                            if ((tokens = si.a("textAlignment")) != null) {
+                            spr.textShadow = si.getUInt("textShadow", -1);
+                            if ((tokens = si.getText("textAlignment")) != null) {
                                 // An alignment of LEFT, CENTER or RIGHT also turns on formatted
                                 // text; an unknown value changes neither setting.
                                 boolean b = true;
-                                if (tokens.b_6( "LEFT"))
-                                    spr.w = 0;
-                                else if (tokens.b_6("CENTER"))
-                                    spr.w = 1;
-                                else if (tokens.b_6("RIGHT"))
-                                    spr.w = 2;
+                                if (tokens.equalsIgnoreCase( "LEFT"))
+                                    spr.textAlignment = 0;
+                                else if (tokens.equalsIgnoreCase("CENTER"))
+                                    spr.textAlignment = 1;
+                                else if (tokens.equalsIgnoreCase("RIGHT"))
+                                    spr.textAlignment = 2;
                                 else
                                     b = false;
 
                                 if (b)
-                                    spr.d_3 = true;
+                                    spr.textFormatted = true;
                             }
-                            if ((tokens = si.a("bitmapFont")) != null) {
-                                spr.a_7 = findBitmapFont(tokens);
+                            if ((tokens = si.getText("bitmapFont")) != null) {
+                                spr.font = findBitmapFont(tokens);
                             }
-                            if ((tokens = si.a("bitmapFontBright")) != null) {
-                                spr.b_4 = findBitmapFont(tokens);
+                            if ((tokens = si.getText("bitmapFontBright")) != null) {
+                                spr.brightFont = findBitmapFont(tokens);
                             } else {
-                                spr.b_4 = spr.a_7;
+                                spr.brightFont = spr.font;
                             }
 
                             // Visibility
-                            spr.a = si.a("visible", true);
+                            spr.visible = si.getBoolean("visible", true);
 
                             // Color
-                            spr.k = si.b("color", -1);
-                            spr.l = si.b("colorBright", spr.k);
+                            spr.color = si.getUInt("color", -1);
+                            spr.colorBright = si.getUInt("colorBright", spr.color);
 
                             // Frame
-                            spr.m = si.b("frame", -1);
-                            spr.n = si.b("frameBright", spr.m);
-                            spr.o = si.a("frameBevel", 0);
+                            spr.borderColor = si.getUInt("frame", -1);
+                            spr.borderColorBright = si.getUInt("frameBright", spr.borderColor);
+                            spr.frameBevel = si.getInt("frameBevel", 0);
 
-                            spr.p = si.a(
+                            spr.frameBevelBright = si.getInt(
                                             "frameBevelBright", 0);
 
-                            spr.q = si.a(
+                            spr.frameBevelThickness = si.getInt(
                                     "frameBevelThickness", 1);
                             int status = 0;
-                            if ((tokens = si.a("status")) != null) {
-                                if (tokens.a_16("STATUS_NORMAL"))
+                            if ((tokens = si.getText("status")) != null) {
+                                if (tokens.contentEquals("STATUS_NORMAL"))
                                     status = 0;
-                                else if (tokens.a_16("STATUS_BRIGHT"))
+                                else if (tokens.contentEquals("STATUS_BRIGHT"))
                                     status = 1;
                                 else
-                                    status = tokens.e();
+                                    status = tokens.intValue();
                             }
-                            spr.g = status;
+                            spr.state = status;
 
                             // Texture
-                            boolean firstFrameOnly = si.a("firstFrameOnly", false);
-                            boolean reserveTextureInWarehouse = si.a("reserveTextureInWarehouse", false);
+                            boolean firstFrameOnly = si.getBoolean("firstFrameOnly", false);
+                            boolean reserveTextureInWarehouse = si.getBoolean("reserveTextureInWarehouse", false);
                             AnimatedImage img1 = this.loadTexture(
-                                    si.a("texture"), false,
+                                    si.getText("texture"), false,
                                     firstFrameOnly, reserveTextureInWarehouse);
                             AnimatedImage img2 = this.loadTexture(
-                                    si.a("textureBright"), false,
+                                    si.getText("textureBright"), false,
                                     firstFrameOnly, reserveTextureInWarehouse);
                             AnimatedImage img3 = this.loadTexture(
-                                    si.a("textureAlpha"), false,
+                                    si.getText("textureAlpha"), false,
                                     firstFrameOnly, reserveTextureInWarehouse);
-                            spr.h = si.a("textureTransparency", 0);
-                            spr.b_3 = si.a(
+                            spr.textureTransparency = si.getInt("textureTransparency", 0);
+                            spr.textureTiling = si.getBoolean(
                                     "textureTiling", false);
 
-                            spr.c_4 = si.a(
+                            spr.keepTextureSize = si.getBoolean(
                                     "keepTextureSize", false);
 
-                            spr.A = Desktop.a(si.a("textureOffsetX", 0));
-                            spr.B = Desktop.a(si.a("textureOffsetY", 0));
+                            spr.textureOffsetX = Desktop.scale(si.getInt("textureOffsetX", 0));
+                            spr.textureOffsetY = Desktop.scale(si.getInt("textureOffsetY", 0));
 
-                            boolean animated = si.a("animationEnabled", true);
+                            boolean animated = si.getBoolean("animationEnabled", true);
+                            spr.animationMode = animated ? 1 : 0;
 
                             // texture size
                             if (img1 != null || img2 != null) {
@@ -1142,13 +1143,13 @@ public class SceneCanvas extends Widget {
                                     }
                                 }
 
-                                spr.a(img1,
+                                spr.setImages(img1,
                                     img2,
                                     img3,
-                                    si.a("clipX", -1),
-                                    si.a("clipY", -1),
-                                    si.a("clipW", -1),
-                                    si.a("clipH", -1),
+                                    si.getInt("clipX", -1),
+                                    si.getInt("clipY", -1),
+                                    si.getInt("clipW", -1),
+                                    si.getInt("clipH", -1),
                                     true);
 
                                 img1 = img1 != null ? img1 : img2;
@@ -1157,165 +1158,165 @@ public class SceneCanvas extends Widget {
                                 boolean sizeFromTexture = !(width >= 0 && height >= 0
                                         || img1 == null);
                                 if (sizeFromTexture) {
-                                    spr.d = Desktop.a(spr.d);
-                                    spr.e = Desktop.a(spr.e);
-                                    spr.d /= img1.f;
-                                    spr.e /= img1.f;
+                                    spr.width = Desktop.scale(spr.width);
+                                    spr.height = Desktop.scale(spr.height);
+                                    spr.width /= img1.playbackRate;
+                                    spr.height /= img1.playbackRate;
                                 }
                             }
 
                             // wide screen
-                            if (si.a("wideScreenAutoFit",
-                                    false) && ScreenInfo.d == 1) {
-                                if (ScreenInfo.c == 2) {
-                                    if (Desktop.b(spr.d) < 400)
-                                        spr.d = spr.d * 400 / 320;
-                                } else if (ScreenInfo.c == 0 && Desktop.b(spr.e) < 400) {
-                                    spr.e = spr.e * 400 / 320;
+                            if (si.getBoolean("wideScreenAutoFit",
+                                    false) && ScreenInfo.wideScreen == 1) {
+                                if (ScreenInfo.orientation == 2) {
+                                    if (Desktop.unscale(spr.width) < 400)
+                                        spr.width = spr.width * 400 / 320;
+                                } else if (ScreenInfo.orientation == 0 && Desktop.unscale(spr.height) < 400) {
+                                    spr.height = spr.height * 400 / 320;
                                 }
                             }
 
                             ItemList itemList = ((ItemList) this
                                     .findContainer(si));
 
-                            if ((tokens = si.a("x")) != null) {
-                                spr.a_2 = tokens.a_16("CENTER") ? (itemList.d - spr.d) >> 1
-                                        : Desktop.a(tokens.e());
+                            if ((tokens = si.getText("x")) != null) {
+                                spr.x = tokens.contentEquals("CENTER") ? (itemList.width - spr.width) >> 1
+                                        : Desktop.scale(tokens.intValue());
 
                             }
-                            if ((tokens = si.a("y")) != null) {
-                                spr.b_5 = tokens.a_16("CENTER") ? (itemList.e - spr.e) >> 1
-                                        : Desktop.a(tokens.e());
+                            if ((tokens = si.getText("y")) != null) {
+                                spr.y = tokens.contentEquals("CENTER") ? (itemList.height - spr.height) >> 1
+                                        : Desktop.scale(tokens.intValue());
 
                             }
 
                             int spriteZ = 0;
                             boolean hasZ;
                             TextBuffer z;
-                            if ((z = si.a("z")) != null) {
+                            if ((z = si.getText("z")) != null) {
                                 hasZ = true;
-                                spriteZ = z.e();
+                                spriteZ = z.intValue();
                             } else {
                                 hasZ = false;
                             }
 
-                            if (itemList.h == 0) {
+                            if (itemList.navigationMode == 0) {
 
-                                if ((tokens = si.a("index")) != null) {
+                                if ((tokens = si.getText("index")) != null) {
                                     int index1 = 0;
-                                    if (tokens.a_10("LEFT") == 0)
+                                    if (tokens.compareTo("LEFT") == 0)
                                         index1 = 2;
-                                    else if (tokens.a_10("RIGHT") == 0)
+                                    else if (tokens.compareTo("RIGHT") == 0)
                                         index1 = 5;
-                                    else if (tokens.a_10("UP") == 0) 
+                                    else if (tokens.compareTo("UP") == 0) 
                                         index1 = 1;
-                                    else if (tokens.a_10("DOWN") == 0)
+                                    else if (tokens.compareTo("DOWN") == 0)
                                         index1 = 6;
-                                    else if (tokens.a_10("ACTION") == 0
-                                            || tokens.a_10("ENTER") == 0)
+                                    else if (tokens.compareTo("ACTION") == 0
+                                            || tokens.compareTo("ENTER") == 0)
                                         index1 = 8;
 
                                     if (index1 != 0)
-                                        spr.D = index1;
+                                        spr.indexKey = index1;
                                     else 
-                                        spr.D = tokens.a_11(0);
+                                        spr.indexKey = tokens.charAt(0);
                                         
                                 }
 
                                 // Index offsets are shifted by 10000 so that negative values fit
                                 // in two unsigned 16-bit halves of E. Example: offsets -5 and 3
                                 // give (9995 << 16) | 10003.
-                                int xOffset = Desktop.a(si.a("indexOffsetX",
+                                int xOffset = Desktop.scale(si.getInt("indexOffsetX",
                                         0)) + 10000;
-                                int yOffset = Desktop.a(si.a("indexOffsetY",
+                                int yOffset = Desktop.scale(si.getInt("indexOffsetY",
                                         0)) + 10000;
-                                spr.E = (xOffset << 16) | yOffset;
+                                spr.indexOffset = (xOffset << 16) | yOffset;
                             }
 
-                            if (Desktop.c_3 != 65536 &&
-                                (si.a("normalizeTexture", false) || this.normalizeTextures)) {
-                                if (!spr.b_3) {
-                                    spr.a(this.normalizeTextures);
+                            if (Desktop.scaleFactor != 65536 &&
+                                (si.getBoolean("normalizeTexture", false) || this.normalizeTextures)) {
+                                if (!spr.textureTiling) {
+                                    spr.normalize(this.normalizeTextures);
                                 }
 
                             }
-                            FrameList itemSprites = itemList.a_4;
+                            FrameList itemSprites = itemList.items;
                             int number;
                             // With number > 0 the sprite is copied into sprites named base0, base1
                             // and so on. The first one is the original, and without "z" each copy
                             // is stacked above those before it.
-                            if ((number = si.a("number", 0)) > 0) {
+                            if ((number = si.getInt("number", 0)) > 0) {
                                 String baseName = tmp.toString();
                                 for (int i1 = 0; i1 < number; i1++) {
                                     Frame spriteChip;
                                     if (i1 == 0) {
                                         spriteChip = spr;
                                     } else {
-                                        spriteChip = spr.a_3();
+                                        spriteChip = spr.copy();
                                     }
 
                                     // Without an explicit "z", a sprite's depth is its position in
                                     // the container, so later sprites are drawn above earlier
                                     // ones.
-                                    spriteChip.c_3 = hasZ ? spriteZ : itemSprites.a_2;
-                                    itemList.a(
+                                    spriteChip.z = hasZ ? spriteZ : itemSprites.size;
+                                    itemList.add(
                                             new StringBuffer().append(baseName)
                                                     .append(i1).toString(),
                                             spriteChip);
-                                    this.allSprites.b_3(spriteChip);
+                                    this.allSprites.add(spriteChip);
                                 }
 
                             } else {
-                                spr.c_3 = hasZ ? spriteZ : itemSprites.a_2;
-                                itemList.a(tmp.toString(),
+                                spr.z = hasZ ? spriteZ : itemSprites.size;
+                                itemList.add(tmp.toString(),
                                     spr);
-                                this.allSprites.b_3(spr);
+                                this.allSprites.add(spr);
                             }
 
                             // if canFocused
-                            if (spr.C != 0 && si.a("defaultFocus", false))
-                                itemList.a_9 = spr;
+                            if (spr.guiType != 0 && si.getBoolean("defaultFocus", false))
+                                itemList.selected = spr;
                         } // if spr == "Sprite"
-                        else if (!tokens.a_16("Group3D") && !tokens.a_16("Chip3D")
-                                && !tokens.a_16("Fog") && !tokens.a_16("Light")
-                                && !tokens.a_16("LOD")) {
-                            if (tokens.a_16("Texture")) {
+                        else if (!tokens.contentEquals("Group3D") && !tokens.contentEquals("Chip3D")
+                                && !tokens.contentEquals("Fog") && !tokens.contentEquals("Light")
+                                && !tokens.contentEquals("LOD")) {
+                            if (tokens.contentEquals("Texture")) {
                                 TextBuffer urlL;
-                                if ((urlL = si.a("src")) != null) {
+                                if ((urlL = si.getText("src")) != null) {
                                     putResource(
                                             tmp,
                                             this.loadTexture(
                                                     urlL,
-                                                    si.a("powerOf2", false),
-                                                    si.a("firstFrameOnly", false),
-                                                    si.a("reserveTextureInWarehouse", false)));
+                                                    si.getBoolean("powerOf2", false),
+                                                    si.getBoolean("firstFrameOnly", false),
+                                                    si.getBoolean("reserveTextureInWarehouse", false)));
                                 }
-                            } else if (tokens.a_16("Sound")) {
+                            } else if (tokens.contentEquals("Sound")) {
                                 TextBuffer urlL;
-                                if ((urlL = si.a("src")) != null) {
-                                    boolean prepared = si.a("prepared", true);
+                                if ((urlL = si.getText("src")) != null) {
+                                    boolean prepared = si.getBoolean("prepared", true);
                                     putResource(
                                             tmp,
-                                            this.sounds.a(this.templatePath, urlL.toString(), prepared));
+                                            this.sounds.load(this.templatePath, urlL.toString(), prepared));
                                 }
-                            } else if (tokens.a_16("BitmapFont")) {
+                            } else if (tokens.contentEquals("BitmapFont")) {
                                 TextBuffer fontFileL;
                                 if (findBitmapFont(tmp) == null) {
-                                    if ((fontFileL = si.a("bitmap")) != null) {
-                                        int columns = si.a("columns", 0);
+                                    if ((fontFileL = si.getText("bitmap")) != null) {
+                                        int columns = si.getInt("columns", 0);
 
-                                        int rows = si.a("rows", 0);
+                                        int rows = si.getInt("rows", 0);
 
-                                        int caseConvertion = si.a(
+                                        int caseConvertion = si.getInt(
                                             "caseConvertion", 1);
 
-                                        int startCode = si.a(
+                                        int startCode = si.getInt(
                                             "startCode", 0x20);
 
-                                        int transparency = si.a(
+                                        int transparency = si.getInt(
                                             "transparency", 0);
 
-                                        boolean monospace = si.a(
+                                        boolean monospace = si.getBoolean(
                                             "monospace", true);
 
                                         // A bitmap font needs a positive number of rows and
@@ -1325,17 +1326,17 @@ public class SceneCanvas extends Widget {
                                                 && rows > 0) {
 
                                             AnimatedImage animImg = this.loadTexture(
-                                                    fontFileL, false, true, si.a("reserveTextureInWarehouse", false));
+                                                    fontFileL, false, true, si.getBoolean("reserveTextureInWarehouse", false));
 
-                                            Font2 f = new Font2(animImg.a_3, columns,
+                                            Font2 f = new Font2(animImg.currentImage, columns,
                                                     rows, caseConvertion, startCode,
                                                     transparency, monospace);
-                                            this.bitmapFontMap.a(TextBuffer.a(tmp),
+                                            this.bitmapFontMap.put(TextBuffer.of(tmp),
                                                 f);
 
-                                            if (Desktop.c_3 != 65536) {
-                                                if (si.a("normalizeBitmap", false)) {
-                                                    f.a(Desktop.c_3);
+                                            if (Desktop.scaleFactor != 65536) {
+                                                if (si.getBoolean("normalizeBitmap", false)) {
+                                                    f.scale(Desktop.scaleFactor);
                                                 }
 
                                             }
@@ -1343,7 +1344,7 @@ public class SceneCanvas extends Widget {
                                     }
                                 }// Font doesn't exists
                             } 
-                            else if (tokens.a_16("checkboxGroup")) {
+                            else if (tokens.contentEquals("checkboxGroup")) {
                                 findContainer(si);
                             } else {
                                 progress = false;
@@ -1368,22 +1369,22 @@ public class SceneCanvas extends Widget {
                 }
 
                 //  Del all key/value pairs
-                si.a_4();
+                si.clear();
             } // for
 
         }
 
         // Texture offsets are rescaled only when the desktop scale is not 65536, which is 1.0 in
         // 16.16 fixed point.
-        if (Desktop.c_3 != 65536) {
+        if (Desktop.scaleFactor != 65536) {
             applyTextureScale();
         }
             
         setLoadProgress(100);
 
         // remove newKeys
-        newKeys.a_3();
-        this.allSprites.a_3();
+        newKeys.removeAll();
+        this.allSprites.removeAll();
 
         this.loading = false;
 
@@ -1396,13 +1397,13 @@ public class SceneCanvas extends Widget {
         this.refreshBufferedScenes();
 
         ItemList scene;
-        for (int i = 0, m = this.scenes.a_2; i < m; i++) {
-            scene = (ItemList) this.scenes.a(i);
+        for (int i = 0, m = this.scenes.size; i < m; i++) {
+            scene = (ItemList) this.scenes.get(i);
             // Each scene's listener is told about its default focus.
-            if (scene.a_12 != null) {
-                if (scene.a_9 != null)
-                    scene.a_12.a(null,
-                        scene.a_9);
+            if (scene.listener != null) {
+                if (scene.selected != null)
+                    scene.listener.selectionChanged(null,
+                        scene.selected);
             }
         }
 
@@ -1414,7 +1415,7 @@ public class SceneCanvas extends Widget {
                 this.templatePath = lastTemplatePath;
             }
 
-            this.document.a(this.templatePath, this.templateName);
+            this.document.reloadTemplate(this.templatePath, this.templateName);
         }
 
         // Input queued during loading is dropped so that it does not act on the new page.
@@ -1425,79 +1426,79 @@ public class SceneCanvas extends Widget {
     }
 
     private void loadSceneDefinition(TextBuffer name, SettingsTable si, int kind) {
-        int containerWidth = this.e;
-        int containerHeight = this.f_2;
+        int containerWidth = this.screenWidth;
+        int containerHeight = this.screenHeight;
         TextBuffer tmpObj2;
 
         // bounds
-        if ((tmpObj2 = si.a("width")) != null) {
-            int value = si.a("width", 0);
-            if (tmpObj2.a_14('%') != -1) {
+        if ((tmpObj2 = si.getText("width")) != null) {
+            int value = si.getInt("width", 0);
+            if (tmpObj2.indexOf('%') != -1) {
                 // A percentage size is taken from the canvas and rounded. Example: 50% of 240
                 // gives 120.
-                value = (int) (this.e * value * 0.01f + 0.5f);
+                value = (int) (this.screenWidth * value * 0.01f + 0.5f);
             } else {
-                value = Desktop.a(value);
+                value = Desktop.scale(value);
             }
             containerWidth = value;
         }
-        if ((tmpObj2 = si.a("height")) != null) {
-            int value = si.a("height", 0);
-            if (tmpObj2.a_14('%') != -1) {
-                value = (int) (this.f_2 * value * 0.01f + 0.5f);
+        if ((tmpObj2 = si.getText("height")) != null) {
+            int value = si.getInt("height", 0);
+            if (tmpObj2.indexOf('%') != -1) {
+                value = (int) (this.screenHeight * value * 0.01f + 0.5f);
             } else {
-                value = Desktop.a(value);
+                value = Desktop.scale(value);
             }
             containerHeight = value;
         }
         int spriteX;
-        if ((tmpObj2 = si.a("x")) != null
-                && tmpObj2.a_16("CENTER"))
-            spriteX = (this.e - containerWidth) >> 1;
+        if ((tmpObj2 = si.getText("x")) != null
+                && tmpObj2.contentEquals("CENTER"))
+            spriteX = (this.screenWidth - containerWidth) >> 1;
         else {
-            spriteX = Desktop.a(si.a("x", 0));
+            spriteX = Desktop.scale(si.getInt("x", 0));
             int index;
             // virtualContainerWidth centres a layout area of that size inside the canvas and
             // places x relative to it.
-            if ((index = si.a("virtualContainerWidth", 0)) > 0)
-                spriteX += (this.e - Desktop.a(index)) >> 1;
+            if ((index = si.getInt("virtualContainerWidth", 0)) > 0)
+                spriteX += (this.screenWidth - Desktop.scale(index)) >> 1;
         }
 
         int spriteY;
-        if ((tmpObj2 = si.a("y")) != null
-                && tmpObj2.a_16("CENTER"))
-            spriteY = (this.f_2 - containerHeight) >> 1;
+        if ((tmpObj2 = si.getText("y")) != null
+                && tmpObj2.contentEquals("CENTER"))
+            spriteY = (this.screenHeight - containerHeight) >> 1;
         else {
-            spriteY = Desktop.a(si.a("y", 0));
+            spriteY = Desktop.scale(si.getInt("y", 0));
             int index;
-            if ((index = si.a("virtualContainerHeight", 0)) > 0)
-                spriteY += (this.f_2 - Desktop.a(index)) >> 1;
+            if ((index = si.getInt("virtualContainerHeight", 0)) > 0)
+                spriteY += (this.screenHeight - Desktop.scale(index)) >> 1;
         }
 
-        int bkgColor = si.b("bkgColor", -1);
-        boolean reserveTextureInWarehouse = si.a("reserveTextureInWarehouse", false);
+        int bkgColor = si.getUInt("bkgColor", -1);
+        boolean reserveTextureInWarehouse = si.getBoolean("reserveTextureInWarehouse", false);
         AnimatedImage bkgImageAlpha = this.loadTexture(
-                si.a("bkgTexture"),
+                si.getText("bkgTexture"),
                 false, true, reserveTextureInWarehouse);
 
         Scene spriteScene = null;
         // Only kind 0 builds a scene; other kinds add nothing.
         if (kind == 0) {
-            int textColor = si.b("indexTextColor", 16776960);
-            si.a("indexTextSize", 14);
-            int indexOffsetX = si.a("indexOffsetX", 0);
-            indexOffsetX = Desktop.a(indexOffsetX);
-            int indexOffsetY = si.a("indexOffsetY", 0);
-            indexOffsetY = Desktop.a(indexOffsetY);
+            int textColor = si.getUInt("indexTextColor", 16776960);
+            si.getInt("indexTextSize", 14);
+            int indexOffsetX = si.getInt("indexOffsetX", 0);
+            indexOffsetX = Desktop.scale(indexOffsetX);
+            int indexOffsetY = si.getInt("indexOffsetY", 0);
+            indexOffsetY = Desktop.scale(indexOffsetY);
 
             int navMode = 0;
-            if ((tmpObj2 = si.a("navigationMode")) != null) {
-                if (tmpObj2.a_16("INDEX_MODE"))
+            if ((tmpObj2 = si.getText("navigationMode")) != null) {
+                if (tmpObj2.contentEquals("INDEX_MODE"))
                     navMode = 0;
-                else if (tmpObj2.a_16("DVD_MODE"))
+                else if (tmpObj2.contentEquals("DVD_MODE"))
                     navMode = 1;
                 else
-                    navMode = tmpObj2.e();
+                    navMode = tmpObj2.intValue();
             }
             
             spriteScene = new ItemList(spriteX, spriteY, containerWidth, containerHeight,
@@ -1507,9 +1508,9 @@ public class SceneCanvas extends Widget {
         
         if (spriteScene != null) {
             
-            spriteScene.a_2 = si.a("visible", true);
-            spriteScene.b_2 = si.a("buffered", false);
-            spriteScene.g = si.b("transparentColor", 0);
+            spriteScene.shown = si.getBoolean("visible", true);
+            spriteScene.buffered = si.getBoolean("buffered", false);
+            spriteScene.transparentColor = si.getUInt("transparentColor", 0);
 
             this.addScene(name.toString(), spriteScene);
         }
@@ -1519,7 +1520,7 @@ public class SceneCanvas extends Widget {
             boolean firstFrameOnly, boolean reserveTextureInWarehouse) {
         AnimatedImage img;
         if (key != null) {
-            img = (AnimatedImage) this.textures.a(
+            img = (AnimatedImage) this.textures.loadEntry(
                 this.templatePath, key.toString(), powerOf2, firstFrameOnly);
         } else {
             img = null;
@@ -1527,7 +1528,7 @@ public class SceneCanvas extends Widget {
         if (img != null) {
             // The flag is only ever set here, so one request to keep the texture in the store
             // stays in force for that image.
-            img.c_2 |= reserveTextureInWarehouse;
+            img.visible |= reserveTextureInWarehouse;
         }
         return img;
     }
@@ -1537,33 +1538,33 @@ public class SceneCanvas extends Widget {
             return null;
         }
         // A temporary key is made for the lookup and released afterwards.
-        TextBuffer key = TextBuffer.a(bitmap);
+        TextBuffer key = TextBuffer.of(bitmap);
         Font2 f = findBitmapFont(key);
-        key.g();
+        key.recycle();
         return f;
     }
 
     private Font2 findBitmapFont(TextBuffer key) {
         if (key == null) return null;
-        return (Font2) this.bitmapFontMap.a_3(key);
+        return (Font2) this.bitmapFontMap.get(key);
     }
     
     public final AnimatedImage getTexture(String name) {
         if (name == null) {
             return null;
         }
-        TextBuffer key = TextBuffer.a(name);
-        AnimatedImage result = (AnimatedImage) this.textureMap.a_3(key);
-        key.g();
+        TextBuffer key = TextBuffer.of(name);
+        AnimatedImage result = (AnimatedImage) this.textureMap.get(key);
+        key.recycle();
         return result;
     }
     
     private void putResource(TextBuffer key, Object value) {
-        this.textureMap.a(TextBuffer.a(key), value);  
+        this.textureMap.put(TextBuffer.of(key), value);  
     }
     
     public void setSpriteVisible(Frame spr, boolean visible) {
-        spr.a = visible;
+        spr.visible = visible;
     }
 
     public void reloadTemplate(TextBuffer tb) {
@@ -1578,28 +1579,28 @@ public class SceneCanvas extends Widget {
     private Scene findContainer(SettingsTable si) {
         TextBuffer key;
         Scene container = null;
-        if ((key = si.a("container")) != null) {
+        if ((key = si.getText("container")) != null) {
             container = this.getScene(key.toString());
         }
         return container;
     }
     
     private void applyTextureScale() {
-        int n = allSprites.a_2;
+        int n = allSprites.size;
         for (int i = 0; i < n; i++) {
-            Frame sprite = (Frame) allSprites.a(i);
-            if (sprite.b_3) continue;
+            Frame sprite = (Frame) allSprites.get(i);
+            if (sprite.textureTiling) continue;
 
-            AnimatedImage img = sprite.a_6;
+            AnimatedImage img = sprite.image;
             if (img == null) {
-                img = sprite.b_2;
+                img = sprite.savedImage;
             }
             // Sprites with tiled textures are skipped. Other sprites have their texture offsets
             // scaled by the ratio of the texture's new size to its old size. Example: an offset of
             // 10 with width 64 scaled to 32 becomes 5.
-            if (img != null && (img.c != img.a || img.d != img.b)) {
-                sprite.i = sprite.i * img.a / img.c;
-                sprite.j = sprite.j * img.b / img.d;
+            if (img != null && (img.originalWidth != img.frameWidth || img.originalHeight != img.frameHeight)) {
+                sprite.clipX = sprite.clipX * img.frameWidth / img.originalWidth;
+                sprite.clipY = sprite.clipY * img.frameHeight / img.originalHeight;
             }
         }
     }

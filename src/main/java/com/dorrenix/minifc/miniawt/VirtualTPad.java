@@ -2,7 +2,7 @@ package com.dorrenix.minifc.miniawt;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.NSList;
+import unnamed.FrameList;
 
 /**
  * On-screen touch pad whose buttons are laid out in percent of one unit square and hit-tested
@@ -15,7 +15,7 @@ public final class VirtualTPad {
     private int offsetX, offsetY;
 
     private String labelText = "Virtual T-Pad >> ";
-    private NSList buttons;
+    private FrameList buttons;
 
     private int layoutMode;
 
@@ -34,7 +34,7 @@ public final class VirtualTPad {
     private int dragDistance;
 
     VirtualTPad(int x, int y, int w, int h, int keyFlags, int layout) {
-        buttons = new NSList(16, 50, "Virtual T-Pad");
+        buttons = new FrameList(16, 50, "Virtual T-Pad");
         state = 1;
         active = false;
         timestamp = 0;
@@ -155,7 +155,7 @@ public final class VirtualTPad {
     public final void activate(boolean yes) {
         active = true;
 
-        for (int i = 0; i < buttons.count; i++) {
+        for (int i = 0; i < buttons.size; i++) {
             TPadButton pb;
             pb = (TPadButton) buttons.get(i);
 
@@ -174,12 +174,12 @@ public final class VirtualTPad {
     public final void setState(int s) {
         state = s;
         if (state == 0) {
-            for (int i = 0; i < buttons.count; i++) {
+            for (int i = 0; i < buttons.size; i++) {
                 ((TPadButton) buttons.get(i)).enabled = true;
                 pressEnabled = false;
             }
         } else {
-            for (int i = 0; i < buttons.count; i++) {
+            for (int i = 0; i < buttons.size; i++) {
                 TPadButton pb;
                 pb = (TPadButton) buttons.get(i);
                 pb.enabled = (pb.kind == 1);
@@ -188,7 +188,7 @@ public final class VirtualTPad {
     }
 
     public final void drawButtons() {
-        for (int i = 0; i < buttons.count; i++) {
+        for (int i = 0; i < buttons.size; i++) {
             TPadButton pb;
             pb = (TPadButton) buttons.get(i);
             if (pb.enabled) {
@@ -201,7 +201,7 @@ public final class VirtualTPad {
      * Returns the first button of that kind, or null when none was added.
      */
     public final TPadButton findButton(int kind) {
-        for (int i = 0, j = buttons.count; i < j; i++) {
+        for (int i = 0, j = buttons.size; i < j; i++) {
             TPadButton pb;
             if ((pb = (TPadButton) buttons.get(i)).kind == kind) {
                 return pb;
@@ -239,7 +239,7 @@ public final class VirtualTPad {
         }
 
         boolean res = false;
-        for (int i = 0, j = buttons.count; i < j; i++) {
+        for (int i = 0, j = buttons.size; i < j; i++) {
             TPadButton pb = (TPadButton) buttons.get(i);
             if (!pb.enabled) {
                 continue;

@@ -3,9 +3,9 @@ package com.dorrenix.smartbunny2._gamebase;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.ButtonListener;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.minifc.miniawt.Display;
 import com.dorrenix.minifc.miniawt.PointerListener;
 import com.dorrenix.minifc.miniawt.Platform;
+import com.dorrenix.minifc.miniawt.ScreenInfo;
 import com.dorrenix.minifc.miniawt.TPadButton;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
 import com.dorrenix.minifc.miniawt.Widget;
@@ -71,7 +71,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
 
     public final void onBeforeLoad() {
         // Global template variables are set only while the template has no LOADED_CHECKE entry.
-        if (get().get("LOADED_CHECKE") == null) {
+        if (getDocument().get("LOADED_CHECKE") == null) {
             game.setGolbalTemplateVariables(this);
         }
     }
@@ -84,20 +84,20 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
             refreshBufferedScenes();
             if (game.needVirtualTPad) {
                 // setup GamePad
-                if (Display.orientation == 0) {
+                if (ScreenInfo.orientation == 0) {
                     layoutHud(0, false, 0,
-                            Desktop.unscale(boardScene.top) + 230,
+                            Desktop.unscale(boardScene.offsetY) + 230,
                             15, 15, 15, 15, 30, 30);
                 } else {
                     layoutHud(0, false,
-                            Desktop.unscale(boardScene.left) + 230, 0,
+                            Desktop.unscale(boardScene.offsetX) + 230, 0,
                             15, 15, 15, 15, 30, 30);
                 }
             }
         }
     }
 
-    public final void paintMenuSimple(Widget widget, int state, int type, int code) {
+    public final void onButtonClicked(Widget widget, int state, int type, int code) {
         onButtonPressed(widget, state, type, code);
     }
 
@@ -105,8 +105,8 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         handlePointerPressed(widget, state, extra);
     }
 
-    public final void setButtonStates(Frame focused, Frame current) {
-        String currentScreen = get().getPath();
+    public final void selectionChanged(Frame focused, Frame current) {
+        String currentScreen = getDocument().getPath();
         if (currentScreen.indexOf("GameCanvas.txt") != -1) {
             // Frames with id 1000 or higher keep their state; only lower ids follow focus, 0 for
             // the one losing it and 1 for the one gaining it.
@@ -139,7 +139,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
             
             // All three buttons get the same colours so the dialog looks the same whichever
             // buttons are shown.
-            button1.bgColor = button2.bgColor = button0.bgColor = 0xffffff;
+            button1.color = button2.color = button0.color = 0xffffff;
             
             int textColor = Desktop.scale(0x0d);
             
@@ -195,7 +195,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
                 // The help template is loaded on first use only, and the game canvas template is
                 // reloaded after it so the help scene is looked up within the same scene set.
                 loadTemplate(game.gameBase,"Help.txt", false);
-                get().reloadTemplate(game.gameBase,"GameCanvas.txt");
+                getDocument().reloadTemplate(game.gameBase,"GameCanvas.txt");
                 helpScene = (ItemList) getScene("sceneHelp");
                 helpScene.skin = this;
             }
@@ -265,7 +265,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         trackPad.height = (int) (1.0F * trackPad.height * height / btnStart.height);
         btnStart.height = btnSelect.height = btnA.height = btnB.height = btnC.height = height;
         
-        final boolean portrait = Display.orientation == 0;
+        final boolean portrait = ScreenInfo.orientation == 0;
         
         if (portrait) {
             // Buttons are spaced one button plus 15 units apart, e.g. with scale 1 they sit at 15,
@@ -329,8 +329,8 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         // A fixed scene is drawn in screen coordinates, so the scene offset is not added.
         final boolean absolute = scene.fixed;
         int offsetX, offsetY;
-        offsetX = absolute ? 0 : scene.left;
-        offsetY = absolute ? 0 : scene.top;
+        offsetX = absolute ? 0 : scene.offsetX;
+        offsetY = absolute ? 0 : scene.offsetY;
 
         int w, h;
         w = h = 0;

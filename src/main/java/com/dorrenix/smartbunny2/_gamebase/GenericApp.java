@@ -118,7 +118,7 @@ public abstract class GenericApp extends Application implements AppListener {
         if ((args = Application.getCommandLineArguments()) != null) {
             TextBuffer ts = TextBuffer.of(args);
             commandLine = new SettingsTable(ts, ',', ':');
-            ts.release();
+            ts.recycle();
         } else {
             commandLine = null;
         }
@@ -191,7 +191,7 @@ public abstract class GenericApp extends Application implements AppListener {
      */
     public void loadCanvas() {
 //		讀取共用的畫面範本
-        pCanvas.readTemplate(commonBase, "header_gamecanvas.txt");
+        pCanvas.loadTemplate(commonBase, "header_gamecanvas.txt");
 //      讀取主視窗的 template
         loadWindow(pCanvas, gameBase, "GameCanvas.txt", false);
 //		讀取相關的資源
@@ -257,7 +257,7 @@ public abstract class GenericApp extends Application implements AppListener {
 
     public boolean useCJK() {
         if (Application.languageTable != null
-                && Application.languageTable.getText("LANGUAGE").indexOfText("CHINESE") != -1) {
+                && Application.languageTable.getText("LANGUAGE").indexOf("CHINESE") != -1) {
             return true;
         }
         return false;

@@ -8,14 +8,14 @@ import com.dorrenix.smartbunny2.chinesecheckers.CheckersGame;
 
 import unnamed.ActionHandler;
 import unnamed.Frame;
+import unnamed.FrameList;
 import unnamed.ItemList;
-import unnamed.NSList;
 import unnamed.ScoreBoard;
+import unnamed.Scene;
 import unnamed.SceneCanvas;
 import unnamed.TextBuffer;
 import unnamed.MathUtil;
 import unnamed.Skin;
-import unnamed.UnigeWidget;
 
 /**
  * Menu, score board and goodbye screens, chosen by which template name is loaded.
@@ -55,21 +55,21 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 				txtVersion.setText(Application.LT_TEXT("VERSION", "Version") + " " + (ver == null ? "1.0" : ver) + " " + (game.isTrialEdition ? Application.LT_TEXT("TRIAL", "(Trial)") : ""));
 			}
 			// 是否廢除某個選單
-			Frame btnGameOption = list.findSprite("btnGameOption");
-			Frame btnScoreBoard = list.findSprite("btnScoreBoard");
-			Frame btnExit = list.findSprite("btnExit");
+			Frame btnGameOption = list.getItem("btnGameOption");
+			Frame btnScoreBoard = list.getItem("btnScoreBoard");
+			Frame btnExit = list.getItem("btnExit");
 			// Hidden menu entries move the ones below up by one row spacing, taken from the first
 			// two buttons.
-			int det_y = btnScoreBoard.originY - btnGameOption.originY;
+			int det_y = btnScoreBoard.y - btnGameOption.y;
 			if (!game.needGameSetting) {
 				btnGameOption.visible = false;
-				btnScoreBoard.originY -= det_y;
-				btnExit.originY -= det_y;
+				btnScoreBoard.y -= det_y;
+				btnExit.y -= det_y;
 			}
 			// If both entries are hidden, btnExit moves up two rows.
 			if (!game.needScoreBoard) {
 				btnScoreBoard.visible = false;
-				btnExit.originY -= det_y;
+				btnExit.y -= det_y;
 			}
 
 		} else if (tpl.indexOf("ScoreBoard.txt") != -1) {
@@ -80,7 +80,7 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 		} else if (tpl.indexOf("Bye.txt") != -1) {
 			ItemList list = (ItemList) getScene("sceneGUI");
 			Frame txtTitle;
-			txtTitle = list.findSprite("txtGameTitle");
+			txtTitle = list.getItem("txtGameTitle");
 			txtTitle.setText("SmartBunny2 - " + Application.getApplicationName());
 		}
 	}
@@ -101,7 +101,7 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 		if (code != 0) {
 			return;
 		}
-		Frame spr = getButton();
+		Frame spr = getFocusedSprite();
 		if (spr == null) {
 			return;
 		}
@@ -111,14 +111,14 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 		if (parent.compareTo("btnStartGame") == 0) {
 			game.startGame();
 		} else if (parent.compareTo("btnExit") == 0) {
-			readTemplate(game.commonBase, "Bye.txt");
+			loadTemplate(game.commonBase, "Bye.txt");
 			quit();
 		} else if (parent.compareTo("btnQuitToOS") == 0) {
 			Application.exit();
 		}
 	}
 
-	public final void setSelection(Frame last, Frame now) {
+	public final void selectionChanged(Frame last, Frame now) {
 		String tplName = getTemplateName();
 		if (tplName.indexOf("MainEntry.txt") != -1) {
 			if (last != null) {
@@ -137,10 +137,10 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 	public final void updateTransition(float cx) {
 		String tplName = getTemplateName();
 		if (tplName.indexOf("MainEntry.txt") != -1) {
-			UnigeWidget list = getScene("MainMenu");
+			Scene list = getScene("MainMenu");
 			float dx = (elapsed);
-			NSList buttons = list.items;
-			for (int i = 0, e = buttons.count; i < e; ++i) {
+			FrameList buttons = list.items;
+			for (int i = 0, e = buttons.size; i < e; ++i) {
 				Frame btn;
 				if ((btn = (Frame) buttons.get(i)).animationMode != 0) {
 					if (btn.state == 1) {
@@ -161,7 +161,7 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 						}
 					}
 					// Wobble amplitude is offset*0.0003, so at most 3 units before Desktop.scale.
-					btn.x = (btn.offset == 0 ? 0 : Desktop.scale((int) (MathUtil.sin(dx * 10.0f) * btn.offset * 0.0003f)));
+					btn.textOffsetX = (btn.offset == 0 ? 0 : Desktop.scale((int) (MathUtil.sin(dx * 10.0f) * btn.offset * 0.0003f)));
 				}
 			}
 			// elapsed is static, so the wobble phase carries across pages.

@@ -15,12 +15,12 @@ public final class Board
 	private int pegCount;
 	private int[] scores;
 	public CheckersGame config;
-	public Cell[][] cells;
+	public Hole[][] cells;
 
 	public Board(CheckersGame config, boolean populate)
 	{
 		this.pegCount = 0;
-		this.cells = new Cell[13][17];
+		this.cells = new Hole[13][17];
 		this.pegs = new Marble[config.playerCount * 10];
 		this.scores = new int[config.playerCount];
 		this.config = config;
@@ -443,7 +443,7 @@ public final class Board
 	 */
 	private void createCell(int x, int y, boolean psn, boolean goal)
 	{
-		this.cells[x][y] = new Cell(x, y, psn, goal);
+		this.cells[x][y] = new Hole(x, y, psn, goal);
 		this.cells[x][y].board = this;
 	}
 
@@ -474,7 +474,7 @@ public final class Board
 		}
 		// Records which corner this player starts in; players is indexed from zero while player
 		// numbers start at one.
-		this.config.players[player - 1].corner = psn;
+		this.config.players[player - 1].index = psn;
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class Board
 	public final Board copy()
 	{
 		Board cb = new Board(this.config, false);
-		Cell currCell;
+		Hole currCell;
 		Marble p;
 		for (int x = 0; x < 13; x++)
 		{
@@ -527,7 +527,7 @@ public final class Board
 	/**
 	 * Returns null off the grid instead of throwing; callers such as decodeCell pass that null on.
 	 */
-	public final Cell cellAt(int xpos, int ypos)
+	public final Hole cellAt(int xpos, int ypos)
 	{
 		if ((xpos < 0) || (xpos >= 13) || (ypos < 0) || (ypos >= 17))
 		{
@@ -540,7 +540,7 @@ public final class Board
 	 * Moves the marble and updates its home reference as well; start must hold a marble and end is
 	 * overwritten even if it is occupied.
 	 */
-	public static void movePeg(Cell start, Cell end)
+	public static void movePeg(Hole start, Hole end)
 	{
 		end.marble = start.marble;
 		start.marble.home = end;
@@ -557,8 +557,8 @@ public final class Board
 		for (int i = 0; i < size; i++)
 		{
 			int move = moves.getAt(i);
-			Cell start = this.decodeCell(move, 0);
-			Cell end = this.decodeCell(move, 1);
+			Hole start = this.decodeCell(move, 0);
+			Hole end = this.decodeCell(move, 1);
 			Board.movePeg(start, end);
 		}
 	}
@@ -569,8 +569,8 @@ public final class Board
 		for (int i = (size = moves.size) - 1; i >= 0; i--)
 		{ // loop backwards through list
 			int move = moves.getAt(i);
-			Cell start = this.decodeCell(move, 1);
-			Cell end = this.decodeCell(move, 0);
+			Hole start = this.decodeCell(move, 1);
+			Hole end = this.decodeCell(move, 0);
 			Board.movePeg(start, end);
 		}
 	}
@@ -593,7 +593,7 @@ public final class Board
 		IntBuffer tmp = new IntBuffer(16, 50);
 		for (int index = max; index < max + 10; index++)
 		{
-			Cell start = this.pegs[index].home;
+			Hole start = this.pegs[index].home;
 			tmp.reset();
 			Vector targets = new Vector();
 			start.collectMoves(targets);
@@ -602,20 +602,20 @@ public final class Board
 				if (includeBadMoves)
 				{
 					for (int i = 0; i < targets.size(); i++)
-						tmp.add(encodeMove(start, (Cell) targets.elementAt(i)));
+						tmp.add(encodeMove(start, (Hole) targets.elementAt(i)));
 				}
 				else
 				{
 					// keep only the two moves with the largest gain
-					Cell bestStart = start;
+					Hole bestStart = start;
 					// Both slots start at the first target, so a peg with a single target adds
 					// that same move twice.
-					Cell bestEnd = (Cell) targets.elementAt(0);
-					Cell nextStart = start;
-					Cell nextEnd = (Cell) targets.elementAt(0);
+					Hole bestEnd = (Hole) targets.elementAt(0);
+					Hole nextStart = start;
+					Hole nextEnd = (Hole) targets.elementAt(0);
 					for (int i = 0; i < targets.size(); i++)
 					{
-						Cell end = (Cell) targets.elementAt(i);
+						Hole end = (Hole) targets.elementAt(i);
 						int move = start.evaluate(forward, player, depth) - end.evaluate(forward, player, depth);
 						if (move > bestStart.evaluate(forward, player, depth) - bestEnd.evaluate(forward, player, depth))
 						{
@@ -759,12 +759,12 @@ public final class Board
 	 * for the start, and the same layout in the low 16 bits for the end. For example, (6,0) to
 	 * (6,2) gives 0x06000602.
 	 */
-	public static int encodeMove(Cell start, Cell end)
+	public static int encodeMove(Hole start, Hole end)
 	{
 		return (start.column << 24) | (start.row << 16) | (end.column << 8) | end.row;
 	}
 
-	public final Cell decodeCell(int key, int end)
+	public final Hole decodeCell(int key, int end)
 	{
 		// An unsigned shift keeps the top byte positive; all coordinates stay below 256.
 		int x = end == 0 ? key >>> 24 : (key >> 8) & 255;

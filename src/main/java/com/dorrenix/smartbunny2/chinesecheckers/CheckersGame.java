@@ -3,6 +3,7 @@ package com.dorrenix.smartbunny2.chinesecheckers;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Widget;
+import com.dorrenix.smartbunny2._gamebase.MenuPage;
 
 import java.util.Vector;
 
@@ -35,10 +36,10 @@ public class CheckersGame {
 	private int currentTurn;
 	private boolean hasMoved;
 	private boolean gameOver;
-	private Cell selectedHole;
-	private Cell firstHole;
-	private Cell targetHole;
-	private Cell previousTarget;
+	private Hole selectedHole;
+	private Hole firstHole;
+	private Hole targetHole;
+	private Hole previousTarget;
 	private String colorNames[];
 
 	public CheckersGame(ChineseCheckersScene scene, int numPlayers, int level) {
@@ -63,8 +64,8 @@ public class CheckersGame {
 		AnimatedImage dimMarbles[] = canvas.marbleImages;
 		for (int y = 0; y < 17; y++) {
 			for (int x = 0; x < 13; x++) {
-				Cell cell = board.cells[x][y];
-				Peg marble = cell.marble;
+				Hole cell = board.cells[x][y];
+				Marble marble = cell.marble;
                                 final Frame view = cell.view;
 				if (marble != null) {
 					// Marble types start at 1, so type 1 uses image index 0.
@@ -138,7 +139,7 @@ public class CheckersGame {
 			py /= 17;
 			py = oy + py;
 			for (int x = 0; x < 13; x++) {
-				Cell cell = board.cells[x][y];
+				Hole cell = board.cells[x][y];
 				// Even rows shift 104 units right before dividing by 13, i.e. about half a hole
 				// spacing, giving the staggered hex layout.
 				int px = Desktop.scale(209 * x + ((y & 1) == 0 ? 104 : 0));
@@ -166,7 +167,7 @@ public class CheckersGame {
 		}
 	}
 
-	public final Cell holeOf(Frame sprite) {
+	public final Hole holeOf(Frame sprite) {
 		int data = ((Integer)sprite.tag).intValue();
 		// A tag of 0, column 0 row 0, is treated as no hole.
 		return ((data != 0) ? board.cells[(data >> 8)][(data & 0xff)] : null);
@@ -257,16 +258,16 @@ public class CheckersGame {
 		if (targetHole != null) {
 			boolean mesgAvailable, swapAvailable;
 			mesgAvailable = swapAvailable = false;
-			Cell hole;
+			Hole hole;
 			for (int i = 0; i < paths.size(); i++) {
-				hole = (Cell) paths.elementAt(i);
+				hole = (Hole) paths.elementAt(i);
 				if ((hole.column == targetHole.column) && (hole.row == targetHole.row)) {
 					swapAvailable = true;
 					break;
 				}
 			}
 			for (int i = 0; i < jumps.size(); i++) {
-				hole = (Cell) jumps.elementAt(i);
+				hole = (Hole) jumps.elementAt(i);
 				if ((hole.column == targetHole.column) && (hole.row == targetHole.row)) {
 					mesgAvailable = true;
 					break;
@@ -321,19 +322,19 @@ public class CheckersGame {
 		if (result != 0) {
 			// decode the source and target cells of the move
 			moveCount++;
-			Cell marblePos = board.decodeCell(result, 0);
-			Cell holePos = board.decodeCell(result, 1);
+			Hole marblePos = board.decodeCell(result, 0);
+			Hole holePos = board.decodeCell(result, 1);
 			Vector jumps, visited;
 			jumps = new Vector();
 			visited = new Vector();
 			marblePos.searchJump(marblePos, holePos, jumps, visited);
 			if (jumps.size() > 0) {
-				Cell prev = marblePos;
+				Hole prev = marblePos;
 				// The jump chain is walked backwards, skipping its last entry, then the final step
 				// goes to the target hole.
 				for (int i = jumps.size() - 2; i >= 0; i--) {
-					Cell coord = (Cell) jumps.elementAt(i);
-					Cell next = board.cells[coord.column][coord.row];
+					Hole coord = (Hole) jumps.elementAt(i);
+					Hole next = board.cells[coord.column][coord.row];
 					recordMove(prev, next);
 					prev = next;
 				}
@@ -355,8 +356,8 @@ public class CheckersGame {
 		int size = path.size;
 		// The path holds from/to pairs, so half its size is the number of steps.
 		for (int i = 0; i < size >> 1; i++) {
-			Cell from = (Cell) path.get(i << 1);
-			Cell holePos = (Cell) path.get((i << 1) + 1);
+			Hole from = (Hole) path.get(i << 1);
+			Hole holePos = (Hole) path.get((i << 1) + 1);
 			Board.movePeg(from, holePos);
 			ChineseCheckersScene.refresh();
 			// short pause
@@ -389,8 +390,8 @@ public class CheckersGame {
 			// undo from the last move
 			int size = moves.size;
 			for (int i = (size >> 1) - 1; i >= 0; i--) {
-				Cell from = (Cell) moves.get(i << 1);
-				Cell holePos = (Cell) moves.get((i << 1) + 1);
+				Hole from = (Hole) moves.get(i << 1);
+				Hole holePos = (Hole) moves.get((i << 1) + 1);
 				Board.movePeg(holePos, from);
 				ChineseCheckersScene.refresh();
 				Application.sleep(100);
@@ -411,7 +412,7 @@ public class CheckersGame {
 		canvas.enableTPad();
 	}
 
-	private void recordMove(Cell from, Cell to) {
+	private void recordMove(Hole from, Hole to) {
 		path.add(from);
 		path.add(to);
 		// While a human is choosing, recorded steps are not redrawn one by one.
@@ -427,6 +428,20 @@ public class CheckersGame {
 	}
 	
 	public CheckersGame() {
+	}
+
+	/**
+	 * Redraws the game canvas once it has loaded its board.
+	 */
+	public static void bind(ChineseCheckersScene scene) {
+		markDirty(scene);
+	}
+
+	/**
+	 * Redraws the menu page before it loads another template.
+	 */
+	public static void attachTo(MenuPage page) {
+		markDirty(page);
 	}
 
 	public static void markDirty(Widget widget) {

@@ -2,7 +2,7 @@ package com.dorrenix.smartbunny2.chinesecheckers;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
-import com.dorrenix.minifc.miniawt.ScreenConfig;
+import com.dorrenix.minifc.miniawt.ScreenInfo;
 import com.dorrenix.minifc.miniawt.Widget;
 import com.dorrenix.smartbunny2._gamebase.BaseGameScene;
 import com.dorrenix.smartbunny2._gamebase.GenericApp;
@@ -135,7 +135,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 				int tx, ty;
 
-				if (ScreenConfig.orientation == 2)
+				if (ScreenInfo.orientation == 2)
 				{
 					boardScene.offsetX -= Desktop.scale(15);
 					// In orientation 2 the board is shifted left by 15 scaled pixels and the T-pad
@@ -170,7 +170,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 			}
 
 			PropertiesFile prop = new PropertiesFile();
-			prop.load(model.gameBase, "Setting.txt");
+			prop.load(game.gameBase, "Setting.txt");
 
 			// The chosen settings index is 0-based, so index 0 means 2 players. Difficulty index 0
 			// gives a search depth of 1.
@@ -188,7 +188,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 					"marble/X2/marble" + p + ".png; " +
 					"marble/X3/marble" + p + ".png";
 
-				marbleImages[p] = imageLoader.load(model.gameBase, imageNames, false);
+				marbleImages[p] = textures.loadEntry(game.gameBase, imageNames, false);
 
 				// Only the first player gets highlighted marble images.
 				if (i == 0)
@@ -197,11 +197,11 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 						"marble/X2/marbleBright" + p + ".png; " +
 						"marble/X3/marbleBright" + p + ".png";
 
-					brightMarbleImages[p] = imageLoader.load(model.gameBase, imageNames, false);
+					brightMarbleImages[p] = textures.loadEntry(game.gameBase, imageNames, false);
 				}
 			}
 
-			destMarbleImage = imageLoader.load(model.gameBase,
+			destMarbleImage = textures.loadEntry(game.gameBase,
 				"marble/X1/marbleDst.png; " +
 				"marble/X2/marbleDst.png; " +
 				"marble/X3/marbleDst.png",
@@ -211,7 +211,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 			super.onLoaded();
 
-			int gmode = model.transitionMode;
+			int gmode = game.transitionMode;
 			
 			CheckersGame.bind(this);
 		}
@@ -244,13 +244,13 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 		if (isUp)
 		{
-			pickToolSprite.setImage(pickToolImages[0], pickToolImages[0], null);
+			pickToolSprite.setImages(pickToolImages[0], pickToolImages[0], null);
 			pickToolSprite.offsetX = Desktop.scale(-5);
 			pickToolSprite.offsetY = Desktop.scale(-5);
 		} 
 		else
 		{
-			pickToolSprite.setImage(pickToolImages[1], pickToolImages[1], null);
+			pickToolSprite.setImages(pickToolImages[1], pickToolImages[1], null);
 			pickToolSprite.offsetX = Desktop.scale(-5);
 			pickToolSprite.offsetY = Desktop.scale(5);
 		}
@@ -304,7 +304,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				Frame selectedHole = boardScene.selected;
 				if (selectedHole == null)
 				{
-					boardScene.findItem("btnExit");
+					boardScene.getItem("btnExit");
 					return;
 				} 
 				
@@ -352,7 +352,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 					if (target != null && !target.blocked)
 					{
 						boardScene.selected = target.view;
-						refreshView();
+						refresh();
 					}
 				}
 				else  // 传递到选定控件上
@@ -479,7 +479,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 					{
 						boardScene.selected = focusedItem;
 					}
-					refreshView();
+					refresh();
 				}
 			} 
 			else
@@ -492,7 +492,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 					&& boardScene.selected != focusedItem)
 				{
 					boardScene.selected = focusedItem;
-					refreshView();
+					refresh();
 				}
 			}
 		} 
@@ -530,24 +530,24 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 	private void setPickToolEnabled(boolean enabled)
 	{
-		pickToolSprite.enabled = enabled;
+		pickToolSprite.visible = enabled;
 	}
 
 	private void setTPadEnabled(boolean enabled)
 	{
-		tPadSprite.enabled = enabled;
-		boardScene.getItem("sptTPadBtnUL").enabled = enabled;
-		boardScene.getItem("sptTPadBtnUR").enabled = enabled;
-		boardScene.getItem("sptTPadBtnLL").enabled = enabled;
-		boardScene.getItem("sptTPadBtnLR").enabled = enabled;
-		boardScene.getItem("sptTPadBtnL").enabled = enabled;
-		boardScene.getItem("sptTPadBtnR").enabled = enabled;
-		boardScene.getItem("sptTPadBtnC").enabled = enabled;
+		tPadSprite.visible = enabled;
+		boardScene.getItem("sptTPadBtnUL").visible = enabled;
+		boardScene.getItem("sptTPadBtnUR").visible = enabled;
+		boardScene.getItem("sptTPadBtnLL").visible = enabled;
+		boardScene.getItem("sptTPadBtnLR").visible = enabled;
+		boardScene.getItem("sptTPadBtnL").visible = enabled;
+		boardScene.getItem("sptTPadBtnR").visible = enabled;
+		boardScene.getItem("sptTPadBtnC").visible = enabled;
 	}
 
-	public final void refreshBufferedScenes()
+	public final void disableInput()
 	{
-		pickToolButton.enabled = false;
+		pickToolButton.visible = false;
 		if (pickToolSprite.state == 1)
 		{
 			pickToolSprite.savedImage = null;
@@ -558,9 +558,9 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 		}
 	}
 
-	public final void releaseResources()
+	public final void enableInput()
 	{
-		pickToolButton.enabled = true;
+		pickToolButton.visible = true;
 		if (pickToolSprite.image != null)
 		{
 			pickToolSprite.savedImage = pickToolSprite.image;
@@ -573,13 +573,13 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 	public final void applyTextureScale()
 	{
-		tPadButton.enabled = false;
+		tPadButton.visible = false;
 		tPadSprite.image = null;
 	}
 
 	public final void enableTPad()
 	{
-		tPadButton.enabled = true;
+		tPadButton.visible = true;
 		tPadSprite.image = tPadSprite.savedImage;
 	}
 
@@ -594,7 +594,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 			} 
 			else
 			{
-				setLoadProgress(0);
+				quit(0);
 				return;
 			}
 		}
@@ -686,7 +686,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				String path = "marker/" + name + "/X1/" + name + "" + m + ".png; " +
 					"marker/" + name + "/X2/" + name + "" + m + ".png; " +
 					"marker/" + name + "/X3/" + name + "" + m + ".png";
-				images[m] = imageLoader.load(model.gameBase, path, false);
+				images[m] = textures.loadEntry(game.gameBase, path, false);
 				image = images[m];
 			}
 
@@ -696,7 +696,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				px + (prevSprite.width >> 1) - (sprite.width >> 1),
 				py + (prevSprite.height >> 1) - (sprite.height >> 1));
 
-			sprite.setImage(image, image, null);
+			sprite.setImages(image, image, null);
 
 			sprite.draw(target, prerender, boardScene.offsetX + sprite.x, boardScene.offsetY + sprite.y, apha, zoom);
 		}
@@ -750,7 +750,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				&& selected != null
 				&& (selected == board.board.cells[6][0].view || selected == board.board.cells[7][1].view))
 			{
-				return (Frame)scene.findItem("btnExit");
+				return scene.getItem("btnExit");
 			}
 			else
 			{

@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** One decoded frame: ARGB pixels starting at offset, and its display time in seconds. */
+public class Bitmap {
+	public int[] pixels;
+	public int offset;
+	public int width;
+	public int height;
+	public boolean hasAlpha;
+	public boolean processed;
+	public float frameDelay;
+
+	public Bitmap(int width, int height, boolean alpha) {
+		init(width, height, alpha);
+	}
+
+	public void init(int width, int height, boolean alpha) {
+		int size = width * height;
+		if (pixels == null || pixels.length < size) {
+			pixels = new int[size];
+		}
+		offset = 0;
+		this.width = width;
+		this.height = height;
+		hasAlpha = alpha;
+	}
+
+	public void draw(Graphics g, int x, int y) {
+		if (pixels != null) {
+			g.drawRGB(pixels, offset, width, x, y, width, height, hasAlpha);
+		}
+	}
+
+	/**
+	 * Draws the bitmap stretched to w by h, taking the nearest pixel.
+	 */
+	public void draw(Graphics g, int x, int y, int w, int h) {
+		if (w == width && h == height) {
+			draw(g, x, y);
+		} else if (w > 0 && h > 0 && pixels != null) {
+			Bitmap scaled = scaledTo(w, h);
+			g.drawRGB(scaled.pixels, 0, w, x, y, w, h, hasAlpha);
+		}
+	}
+
+	public Bitmap scaledTo(int w, int h) {
+		Bitmap scaled = new Bitmap(w, h, hasAlpha);
+		for (int row = 0; row < h; row++) {
+			int from = offset + row * height / h * width;
+			for (int column = 0; column < w; column++) {
+				scaled.pixels[row * w + column] = pixels[from + column * width / w];
+			}
+		}
+		return scaled;
+	}
+
+	public void dispose() {
+		pixels = null;
+	}
+}

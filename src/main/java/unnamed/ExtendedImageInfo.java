@@ -1,0 +1,6 @@
+package unnamed;
+
+public class ExtendedImageInfo extends ImageInfo {
+	public ExtendedImageInfo() {
+	}
+}
