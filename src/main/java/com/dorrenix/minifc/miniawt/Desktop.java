@@ -120,6 +120,7 @@ public final class Desktop extends Canvas implements Runnable {
      */
     public void redraw(boolean immediate) {
         paintWindows(false);
+        repaint();
         if (immediate) {
             serviceRepaints();
         }
@@ -148,7 +149,6 @@ public final class Desktop extends Canvas implements Runnable {
         if (virtualTPad != null) {
             virtualTPad.drawButtons();
         }
-        repaint();
     }
 
     protected void paint(Graphics g) {
@@ -172,6 +172,8 @@ public final class Desktop extends Canvas implements Runnable {
             Widget window = Widget.currentCanvas;
             if (running && window != null && window.visible) {
                 paintWindows(true);
+                repaint();
+                serviceRepaints();
             } else {
                 Application.sleep(30);
             }
