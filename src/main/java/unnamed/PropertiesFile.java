@@ -29,9 +29,13 @@ public final class PropertiesFile {
 	}
 
 	/**
-	 * Reads the entries of a template, listing its keys in newKeys.
+	 * Reads the entries of a template, listing its keys in newKeys; the first template read names
+	 * the document.
 	 */
 	public final void readKeys(String base, String file, FrameList newKeys) {
+		if (name.length() == 0) {
+			reloadTemplate(base, file);
+		}
 		read(base, file, newKeys, true);
 	}
 
