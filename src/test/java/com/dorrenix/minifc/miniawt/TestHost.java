@@ -1,0 +1,116 @@
+package com.dorrenix.minifc.miniawt;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+import unnamed.Frame;
+import unnamed.Scene;
+import unnamed.SceneCanvas;
+
+/**
+ * Runs App on MicroEmulator's headless host in this JVM (each test class gets its own JVM), over a
+ * record store of its own, and feeds it keys and taps as the host would.
+ */
+public final class TestHost {
+
+    public static SceneCanvas start(String commandLine) throws Exception {
+        File home = new File("target/test-home").getAbsoluteFile();
+        if (System.getProperty("test.keepStore") == null) {
+            deleteAll(home);
+        }
+        home.mkdirs();
+        System.setProperty("user.home", home.getPath());
+        File jad = new File(home, "test.jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-Name: ChineseCheckers\nMIDlet-Version: 1.0\nMIDlet-Vendor: test\n"
+                + "MIDlet-1: ChineseCheckers, , com.dorrenix.smartbunny2.chinesecheckers.App\n"
+                + (commandLine == null ? "" : "Command-Line: " + commandLine + "\n"));
+        out.close();
+        final String[] args = { "--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", jad.getPath(), "com.dorrenix.smartbunny2.chinesecheckers.App" };
+        Thread host = new Thread() {
+            public void run() {
+                Headless.main(args);
+            }
+        };
+        host.setDaemon(true);
+        host.start();
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return canvas() != null && !canvas().loading && canvas().getTemplateName() != null;
+            }
+        });
+        settle();
+        return canvas();
+    }
+
+    public static SceneCanvas canvas() {
+        return (SceneCanvas) Widget.currentCanvas;
+    }
+
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Application.sleep(20);
+        }
+    }
+
+    /** Waits until the desktop's loop has taken the queued input and painted a frame after it. */
+    public static void settle() {
+        try {
+            Field field = Desktop.class.getDeclaredField("events");
+            field.setAccessible(true);
+            final Vector events = (Vector) field.get(Application.desktop);
+            waitFor(new BooleanSupplier() {
+                public boolean getAsBoolean() {
+                    return events.isEmpty();
+                }
+            });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        Application.sleep(300);
+    }
+
+    public static void press(int gameAction) {
+        int code = Application.desktop.getKeyCode(gameAction);
+        Application.desktop.keyPressed(code);
+        Application.desktop.keyReleased(code);
+        settle();
+    }
+
+    public static void tap(int x, int y) {
+        Application.desktop.pointerPressed(x, y);
+        Application.desktop.pointerReleased(x, y);
+        settle();
+    }
+
+    /** Taps the middle of the sprite of that name. */
+    public static void tap(String sprite) {
+        Frame frame = canvas().getSprite(sprite);
+        Scene scene = (Scene) frame.parent;
+        tap(canvas().screenX + scene.offsetX + frame.x + frame.width / 2,
+                canvas().screenY + scene.offsetY + frame.y + frame.height / 2);
+    }
+
+    public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT,
+            RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteAll(children[i]);
+        }
+        file.delete();
+    }
+}
