@@ -55,6 +55,10 @@ public final class TestHost {
         return (SceneCanvas) Widget.currentCanvas;
     }
 
+    public static boolean running() {
+        return Application.desktop.running;
+    }
+
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

@@ -3,10 +3,12 @@ package com.dorrenix.smartbunny2.chinesecheckers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.TestHost;
 
 import unnamed.SceneCanvas;
@@ -23,5 +25,6 @@ public class StartTest {
 		assertFalse(menu.getSprite("btnScoreBoard").visible);
 		assertEquals(menu.getSprite("btnScoreBoard").y, menu.getSprite("btnExit").y);
 		assertNotNull(menu.getSprite("txtVersion").getText());
+		assertNull(Application.languageTable);
 	}
 }
