@@ -29,7 +29,21 @@ public class Bitmap {
 
 	public void draw(Graphics g, int x, int y) {
 		if (pixels != null) {
-			g.drawRGB(pixels, offset, width, x, y, width, height, hasAlpha);
+			drawClipped(g, pixels, offset, width, x, y, width, height, hasAlpha);
+		}
+	}
+
+	/**
+	 * Draws only the part inside the clip, since a host may not clip drawRGB itself.
+	 */
+	public static void drawClipped(Graphics g, int[] data, int start, int scanLength, int x, int y, int w, int h,
+			boolean alpha) {
+		int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		if (right > left && bottom > top) {
+			g.drawRGB(data, start + (top - y) * scanLength + left - x, scanLength, left, top, right - left,
+					bottom - top, alpha);
 		}
 	}
 
@@ -41,7 +55,7 @@ public class Bitmap {
 			draw(g, x, y);
 		} else if (w > 0 && h > 0 && pixels != null) {
 			Bitmap scaled = scaledTo(w, h);
-			g.drawRGB(scaled.pixels, 0, w, x, y, w, h, hasAlpha);
+			drawClipped(g, scaled.pixels, 0, w, x, y, w, h, hasAlpha);
 		}
 	}
 

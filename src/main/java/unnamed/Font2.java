@@ -77,7 +77,7 @@ public final class Font2 {
 				continue;
 			}
 			int from = image.offset + (glyph / columns) * cellHeight * image.width + (glyph % columns) * cellWidth;
-			g.drawRGB(image.pixels, from, image.width, x, y, glyphWidths[glyph], cellHeight, true);
+			Bitmap.drawClipped(g, image.pixels, from, image.width, x, y, glyphWidths[glyph], cellHeight, true);
 			x += glyphWidths[glyph];
 		}
 	}

@@ -201,7 +201,7 @@ public class Frame extends Element {
 	private void drawTexture(Graphics g, Bitmap bitmap, int left, int top) {
 		if (clipWidth > 0 && clipHeight > 0) {
 			int from = bitmap.offset + clipY * bitmap.width + clipX;
-			g.drawRGB(bitmap.pixels, from, bitmap.width, left, top, clipWidth, clipHeight, bitmap.hasAlpha);
+			Bitmap.drawClipped(g, bitmap.pixels, from, bitmap.width, left, top, clipWidth, clipHeight, bitmap.hasAlpha);
 		} else if (textureTiling) {
 			int clipLeft = g.getClipX(), clipTop = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 			g.clipRect(left, top, width, height);

@@ -55,6 +55,23 @@ public final class TestHost {
         return (SceneCanvas) Widget.currentCanvas;
     }
 
+    /** Reads a field the test has no other way to see. */
+    public static Object field(Object owner, String name) throws Exception {
+        Class type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+                if (type == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
     public static boolean running() {
         return Application.desktop.running;
     }
@@ -101,7 +118,10 @@ public final class TestHost {
 
     /** Taps the middle of the sprite of that name. */
     public static void tap(String sprite) {
-        Frame frame = canvas().getSprite(sprite);
+        tap(canvas().getSprite(sprite));
+    }
+
+    public static void tap(Frame frame) {
         Scene scene = (Scene) frame.parent;
         tap(canvas().screenX + scene.offsetX + frame.x + frame.width / 2,
                 canvas().screenY + scene.offsetY + frame.y + frame.height / 2);
