@@ -225,16 +225,14 @@ public final class VirtualTPad {
      */
     final boolean handlePointer(int code, int x, int y) {
         // While dragging the handle, moves are consumed to reposition the pad and track the
-        // largest single step.
+        // distance moved since the press.
         if (code == 3 && dragging) {
             int old_ox = originX;
             int old_oy = originY;
             originX = x - dragOffsetX;
             originY = y - dragOffsetY;
             int dist = Math.max(Math.abs(originX - old_ox), Math.abs(originY - old_oy));
-            if (dragDistance < dist) {
-                dragDistance = dist;
-            }
+            dragDistance += dist;
             return false;
         }
 
@@ -259,9 +257,10 @@ public final class VirtualTPad {
                         dragOffsetX = x - originX;
                         dragOffsetY = y - originY;
                         dragging = true;
+                        dragDistance = 0;
                     } else if (code == 0) {
                         dragging = false;
-                        // A handle release after moving more than 12 pixels in one step counts as
+                        // A handle release after moving more than 12 pixels in all counts as
                         // a drag, not a tap; only a tap toggles between state 0 and 1.
                         if (dragDistance > 12) {
                             dragDistance = 0;

@@ -208,9 +208,10 @@ public class GameTest {
 	}
 
 	@Test
-	public void exitAsksAndNoReturnsToTheGameYesToTheMenu() {
+	public void exitAsksAndNoByKeysReturnsToTheGameYesToTheMenu() {
 		TestHost.tap("btnExit");
-		TestHost.tap(MessageBox.getButton(2));
+		TestHost.press(TestHost.RIGHT);
+		TestHost.press(TestHost.FIRE);
 		assertSame(canvas, TestHost.canvas());
 		assertEquals(-1, canvas.scenes.indexOf(MessageBox.getCurrentScreen()));
 		TestHost.tap("btnExit");
