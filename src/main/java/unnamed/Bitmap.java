@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** One decoded frame: ARGB pixels starting at offset, and its display time in seconds. */
 public class Bitmap {
@@ -34,17 +35,28 @@ public class Bitmap {
 	}
 
 	/**
-	 * Draws only the part inside the clip, since a host may not clip drawRGB itself.
+	 * Draws only the part inside the clip, since a host may not clip drawRGB itself; pixels with
+	 * alpha go through an image, which a host blends even where its drawRGB overwrites.
 	 */
 	public static void drawClipped(Graphics g, int[] data, int start, int scanLength, int x, int y, int w, int h,
 			boolean alpha) {
 		int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
 		int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
 		int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
-		if (right > left && bottom > top) {
-			g.drawRGB(data, start + (top - y) * scanLength + left - x, scanLength, left, top, right - left,
-					bottom - top, alpha);
+		int first = start + (top - y) * scanLength + left - x;
+		if (right <= left || bottom <= top) {
+			return;
 		}
+		if (!alpha) {
+			g.drawRGB(data, first, scanLength, left, top, right - left, bottom - top, false);
+			return;
+		}
+		int[] region = new int[(right - left) * (bottom - top)];
+		for (int row = 0; row < bottom - top; row++) {
+			System.arraycopy(data, first + row * scanLength, region, row * (right - left), right - left);
+		}
+		g.drawImage(Image.createRGBImage(region, right - left, bottom - top, true), left, top,
+				Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

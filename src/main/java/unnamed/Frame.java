@@ -15,7 +15,7 @@ public class Frame extends Element {
 	/** 0 normal, 1 bright. */
 	public int state;
 	public boolean visible = true;
-	public boolean disabled;
+	/** Acts on a tap but never takes the selection. */
 	public boolean clickable;
 	public int hitTest = 1;
 	/** Nonzero keeps the sprite from acting on input. */
@@ -66,7 +66,7 @@ public class Frame extends Element {
 	public final Frame copy() {
 		Frame f = new Frame(x, y, width, height);
 		f.id = id; f.tag = tag; f.state = state; f.visible = visible;
-		f.disabled = disabled; f.clickable = clickable; f.hitTest = hitTest; f.suspended = suspended;
+		f.clickable = clickable; f.hitTest = hitTest; f.suspended = suspended;
 		f.z = z; f.owner = owner; f.guiType = guiType; f.guiData = TextBuffer.of(guiData);
 		f.persistent = persistent; f.indexKey = indexKey; f.indexOffset = indexOffset;
 		f.text = TextBuffer.of(text); f.textSize = textSize; f.textStyle = textStyle;

@@ -68,7 +68,7 @@ public final class ItemList extends Scene {
 	}
 
 	public final void setSelected(Frame item, boolean immediate) {
-		if (item.disabled) return;
+		if (item.clickable) return;
 
 		if (listener != null) {
 			listener.selectionChanged(selected, item);

@@ -39,7 +39,11 @@ public final class PropertiesFile {
 		read(base, file, newKeys, true);
 	}
 
+	/**
+	 * Reads the file over the document's entries and makes the document that of the file.
+	 */
 	public final void loadProperties(String base, String file) {
+		reloadTemplate(base, file);
 		read(base, file, null, true);
 	}
 

@@ -368,7 +368,7 @@ public class SceneCanvas extends Widget {
         int xyRatio = MathUtil.clamp(scene.xyRatio, 0, 100);
         for (int i = 0; i < n; i++) {
 
-            if ((spr = (Frame) sprs.get(i)).visible && !spr.disabled && spr.guiType != 0) {
+            if ((spr = (Frame) sprs.get(i)).visible && !spr.clickable && spr.guiType != 0) {
 
                 if (spr == selectedSpr) {
                     continue;

@@ -227,7 +227,7 @@ public class CheckersGame {
 	}
 
 	public final void onSelection() {
-		selectedHole = holeOf(canvas.selectedSprite);
+		selectedHole = holeOf(canvas.selectedHole);
 		// check if the selected hole holds a marble of the current player
 		boolean selectable = (selectedHole != null) && (selectedHole.marble != null) && (selectedHole.marble.player == currentTurn);
 		// select marble to move

@@ -122,9 +122,25 @@ public final class TestHost {
     }
 
     public static void tap(Frame frame) {
+        int[] at = centre(frame);
+        tap(at[0], at[1]);
+    }
+
+    /** The middle of the sprite on the screen. */
+    public static int[] centre(Frame frame) {
         Scene scene = (Scene) frame.parent;
-        tap(canvas().screenX + scene.offsetX + frame.x + frame.width / 2,
-                canvas().screenY + scene.offsetY + frame.y + frame.height / 2);
+        return new int[] { canvas().screenX + scene.offsetX + frame.x + frame.width / 2,
+                canvas().screenY + scene.offsetY + frame.y + frame.height / 2 };
+    }
+
+    /** Presses, moves in four steps and lets go. */
+    public static void drag(int fromX, int fromY, int toX, int toY) {
+        Application.desktop.pointerPressed(fromX, fromY);
+        for (int step = 1; step <= 4; step++) {
+            Application.desktop.pointerDragged(fromX + (toX - fromX) * step / 4, fromY + (toY - fromY) * step / 4);
+        }
+        Application.desktop.pointerReleased(toX, toY);
+        settle();
     }
 
     public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT,
