@@ -10,6 +10,8 @@ import org.junit.Test;
 
 import com.dorrenix.minifc.miniawt.TestHost;
 
+import unnamed.AnimatedImage;
+import unnamed.Bitmap;
 import unnamed.Frame;
 import unnamed.ItemList;
 import unnamed.Scene;
@@ -98,7 +100,10 @@ public class ToolsTest extends GameFixture {
 
 	@Test
 	public void focusMarksAreDrawnOverTheBoardAndTheHelp() {
-		assertEquals(2, canvas.getTexture("focus_outline").frameCount);
+		AnimatedImage outline = canvas.getTexture("focus_outline");
+		assertEquals(2, outline.frameCount);
+		Bitmap first = outline.currentImage;
+		TestHost.waitFor(() -> outline.currentImage != first);
 		assertTrue(((ChineseCheckersScene) canvas).onSceneClick(board(), cell(TOP, 0).view, 0));
 		TestHost.tap("btnHelp");
 		assertTrue(((ChineseCheckersScene) canvas).onSceneClick((ItemList) canvas.getScene("sceneHelp"), canvas.getSprite("btnHelpClose"), 0));
