@@ -44,7 +44,7 @@ public final class TestHost {
         host.start();
         waitFor(new BooleanSupplier() {
             public boolean getAsBoolean() {
-                return canvas() != null && !canvas().loading && canvas().getTemplateName() != null;
+                return canvas() != null && canvas().visible && !canvas().loading;
             }
         });
         settle();
@@ -101,6 +101,11 @@ public final class TestHost {
             throw new RuntimeException(e);
         }
         Application.sleep(300);
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return canvas() == null || !canvas().loading;
+            }
+        });
     }
 
     public static void press(int gameAction) {

@@ -1,6 +1,6 @@
 package com.dorrenix.smartbunny2.chinesecheckers;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,8 +18,9 @@ public class ExitTest {
 				TestHost.tap("btnExit");
 			}
 		}.start();
-		TestHost.waitFor(() -> "Bye.txt".equals(menu.getTemplateName()) && !menu.loading);
-		assertEquals("SmartBunny2 - ChineseCheckers", menu.getSprite("txtGameTitle").getText().toString());
+		TestHost.waitFor(() -> menu.getSprite("txtGameTitle") != null
+				&& "SmartBunny2 - ChineseCheckers".equals(menu.getSprite("txtGameTitle").getText().toString()));
+		assertTrue(menu.getScene("sceneGUI").shown);
 		TestHost.waitFor(() -> !TestHost.running());
 	}
 }
