@@ -161,27 +161,44 @@ public final class PropertiesFile {
 			}
 		}
 		try {
-			try {
-				RecordStore.deleteRecordStore(name);
-			} catch (Exception e) {
-				// nothing was kept yet
-			}
-			RecordStore store = RecordStore.openRecordStore(name, true);
-			byte[] data = out.toString().getBytes("UTF-8");
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			writeStore(name, out.toString());
 		} catch (Exception e) {
 			Application.println("Settings not saved: " + name + " " + e);
 		}
 	}
 
-	private void loadSaved(String file) {
-		String saved;
+	/**
+	 * Replaces what the record store keeps with the text.
+	 */
+	static void writeStore(String storeName, String text) throws Exception {
 		try {
-			RecordStore store = RecordStore.openRecordStore(file, false);
-			saved = new String(store.getRecord(1), "UTF-8");
-			store.closeRecordStore();
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception e) {
+			// nothing was kept yet
+		}
+		RecordStore store = RecordStore.openRecordStore(storeName, true);
+		byte[] data = text.getBytes("UTF-8");
+		store.addRecord(data, 0, data.length);
+		store.closeRecordStore();
+	}
+
+	/**
+	 * The text the record store keeps, or null where it keeps nothing.
+	 */
+	static String readStore(String storeName) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(storeName, false);
+			String text = new String(store.getRecord(1), "UTF-8");
+			store.closeRecordStore();
+			return text;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void loadSaved(String file) {
+		String saved = readStore(file);
+		if (saved == null) {
 			return;
 		}
 		String[] lines = StringUtil.split(saved, '\n');

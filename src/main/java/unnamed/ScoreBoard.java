@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.rms.RecordStore;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
@@ -34,17 +33,12 @@ public final class ScoreBoard implements Handler {
 	public static void init(int size) {
 		ScoreBoard.size = size;
 		entries.removeAllElements();
-		try {
-			RecordStore store = RecordStore.openRecordStore(STORE, false);
-			String[] lines = StringUtil.split(new String(store.getRecord(1), "UTF-8"), '\n');
-			store.closeRecordStore();
-			for (int i = 0; i < lines.length && entries.size() < size; i++) {
-				if (lines[i].length() != 0) {
-					entries.addElement(StringUtil.split(lines[i], '\t'));
-				}
+		String kept = PropertiesFile.readStore(STORE);
+		String[] lines = kept == null ? new String[0] : StringUtil.split(kept, '\n');
+		for (int i = 0; i < lines.length && entries.size() < size; i++) {
+			if (lines[i].length() != 0) {
+				entries.addElement(StringUtil.split(lines[i], '\t'));
 			}
-		} catch (Exception e) {
-			// nothing was kept yet
 		}
 		enabled = true;
 	}
@@ -77,15 +71,7 @@ public final class ScoreBoard implements Handler {
 			}
 		}
 		try {
-			try {
-				RecordStore.deleteRecordStore(STORE);
-			} catch (Exception e) {
-				// nothing was kept yet
-			}
-			RecordStore store = RecordStore.openRecordStore(STORE, true);
-			byte[] data = out.toString().getBytes("UTF-8");
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			PropertiesFile.writeStore(STORE, out.toString());
 		} catch (Exception e) {
 			Application.println("Scores not saved: " + e);
 		}
