@@ -19,9 +19,9 @@ public class IntBuffer implements Buffer {
 	 * Creates a new <code>IntBuffer</code> instance.
 	 */
 	public IntBuffer(int initialCapacity, int growthPercent) {
-		this.initialCapacity = 16;
-		Application._allocBlock(this, 16, false);
-		this.growthPercent = 50;
+		this.initialCapacity = initialCapacity;
+		Application._allocBlock(this, initialCapacity, false);
+		this.growthPercent = growthPercent;
 	}
 
 	public final void reset() {
@@ -89,7 +89,7 @@ public class IntBuffer implements Buffer {
 			int height, String str, int halign) {
 		TextBuffer text = TextBuffer.of(str);
 
-		drawWrapped(g, x, y, width, height, text, 0);
+		drawWrapped(g, x, y, width, height, text, halign);
 
 		text.recycle();
 	}
@@ -142,7 +142,7 @@ public class IntBuffer implements Buffer {
 			int newEndLine = (i == end - 1) ? (i + 1) : i;
 			int sl = newEndLine - start;
 			if ((sl != 0) && (chars[start + textOffset] != '\n')) {
-				int dx = width - w;
+				int dx = width - f.charsWidth(chars, start + textOffset, sl);
 				int tx;
 				
 				if (halign == 1) { // Center

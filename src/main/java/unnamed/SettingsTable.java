@@ -14,7 +14,7 @@ public final class SettingsTable extends ObjectHashtable {
 
 	public SettingsTable(TextBuffer raw, char pairSep, char valSep) {
 		super(128);
-		parse(raw, ',', ':');
+		parse(raw, pairSep, valSep);
 	}
 
 	public final void load(TextBuffer raw) {
@@ -69,7 +69,7 @@ public final class SettingsTable extends ObjectHashtable {
 	}
 
 	private void putEntry(TextBuffer key, TextBuffer val) {
-		if (containsValue(key)) {
+		if (containsKey(key)) {
 			TextBuffer old = (TextBuffer) get(key);
 			put(key, val);
 			old.recycle();

@@ -249,7 +249,7 @@ public final class VirtualTPad {
             int margin = (pb.kind == 1) ? pb.width >> 1 : 0;
 
             // 有觸及
-            if (x >= l - margin && x <= l + pb.width + margin
+            if (!res && x >= l - margin && x <= l + pb.width + margin
                     && y >= t - margin && y <= t + pb.height + margin) {
                 pb.pressed = (code == 1 || code == 3) ? 1 : 0;
                 if (pb.kind == 1) {
@@ -274,7 +274,7 @@ public final class VirtualTPad {
                 } else if (code == 0) {
                     Application.desktop.fireAction(0, pb.keyCode);
                 }
-                return true;
+                res = true;
             } // 沒有觸及
             else if (pb.pressed == 1) {
                 pb.pressed = 0;

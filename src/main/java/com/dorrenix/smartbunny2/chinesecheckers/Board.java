@@ -609,7 +609,7 @@ public final class Board
 					// keep only the two moves with the largest gain
 					Hole bestStart = start;
 					// Both slots start at the first target, so a peg with a single target adds
-					// that same move twice.
+					// that same move twice; while they match, any other target is the runner-up.
 					Hole bestEnd = (Hole) targets.elementAt(0);
 					Hole nextStart = start;
 					Hole nextEnd = (Hole) targets.elementAt(0);
@@ -624,7 +624,7 @@ public final class Board
 							bestStart = start;
 							bestEnd = end;
 						}
-						else if (move > nextStart.evaluate(forward, player, depth) - nextEnd.evaluate(forward, player, depth))
+						else if (nextEnd == bestEnd || move > nextStart.evaluate(forward, player, depth) - nextEnd.evaluate(forward, player, depth))
 						{
 							nextStart = start;
 							nextEnd = end;

@@ -304,7 +304,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				Frame selectedHole = boardScene.selected;
 				if (selectedHole == null)
 				{
-					boardScene.getItem("btnExit");
+					boardScene.selected = boardScene.getItem("btnExit");
 					return;
 				} 
 				

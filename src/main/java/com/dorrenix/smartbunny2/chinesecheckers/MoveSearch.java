@@ -108,8 +108,7 @@ public final class MoveSearch
 			if (jumpsOnly)
 			{
 				// A jumps-only search tries every root move and then four per ply. Otherwise the
-				// widths are 8, 5, 4, then 2. The loop reads moves.getAt(i) up to this count
-				// whether or not that many moves were generated.
+				// widths are 8, 5, 4, then 2, and never more than the moves generated.
 				allowedMoves = (ply <= 0) ? moves.size : 4;
 			} 
 			else
@@ -128,7 +127,7 @@ public final class MoveSearch
 				}
 			}
 			
-			for (i = 0; i < allowedMoves; i++)
+			for (i = 0; i < allowedMoves && i < moves.size; i++)
 			{
 				newPath = copyPath(path);
 				newPath.add(moves.getAt(i)); // 接着加一步棋
@@ -168,7 +167,7 @@ public final class MoveSearch
 			board.generateMoves(player, basePly + ply, jumpsOnly, moves);
 			
 			// This is the same placeholder seeding as in searchJumps. The width is 8 at the root
-			// and 4 at every deeper ply.
+			// and 4 at every deeper ply, and never more than the moves generated.
 			tmpResult = this.results;
 			board.undoMoves(path); // 在生成结果前把board重设为当前状态
 			
@@ -177,7 +176,7 @@ public final class MoveSearch
 			{
 				allowedMoves = 4;
 			}
-			for (i = 0; i < allowedMoves; i++)
+			for (i = 0; i < allowedMoves && i < moves.size; i++)
 			{
 				newPath = copyPath(path);
 				newPath.add(moves.getAt(i)); // 接着加一步棋

@@ -53,5 +53,12 @@ public class VirtualTPadTest {
 		assertEquals(1, menu.getSprite("btnGameOption").state);
 		TestHost.tap(centerX(pad, 32), centerY(pad, 32));
 		assertEquals("Setting.txt", TestHost.canvas().getTemplateName());
+
+		// a press slid onto a button earlier in the pad lets its own key go
+		desktop.pointerPressed(centerX(pad, 16), centerY(pad, 16));
+		desktop.pointerDragged(centerX(pad, 8), centerY(pad, 8));
+		desktop.pointerReleased(centerX(pad, 8), centerY(pad, 8));
+		TestHost.settle();
+		assertEquals(0, TestHost.canvas().keyMask);
 	}
 }

@@ -19,7 +19,8 @@ public class LanguageTableTest {
 		File table = new File("target/test-classes/GUI/LanguageTable.txt");
 		table.getParentFile().mkdirs();
 		FileWriter out = new FileWriter(table);
-		out.write("LANGUAGE:ENGLISH, VERSION:Release, START_GAME:Play");
+		// a key may be the same as a text before it
+		out.write("LANGUAGE:ENGLISH, VERSION:Release, START_GAME:Play, ENGLISH:English");
 		out.close();
 		try {
 			SceneCanvas menu = TestHost.start(null);

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
 import java.util.Vector;
 
 import org.junit.Test;
+
+import unnamed.IntBuffer;
 
 /** The board's rules and the computer's search, on boards built as CheckersGame.reset builds them. */
 public class RulesTest {
@@ -99,6 +102,38 @@ public class RulesTest {
 		}
 		assertTrue(board.hasWinner());
 		assertTrue(board.computeProgress(0) > before);
+	}
+
+	@Test
+	public void aMarbleOffersItsBestMoveAndARunnerUp() {
+		Board board = board(2);
+		IntBuffer moves = new IntBuffer(16, 50);
+		board.generateMoves(1, 0, false, moves);
+		HashSet distinct = new HashSet();
+		for (int i = 0; i < moves.size; i++) {
+			distinct.add(new Integer(moves.getAt(i)));
+		}
+		// seven marbles can move at the start, each to two holes
+		assertEquals(14, moves.size);
+		assertEquals(14, distinct.size());
+	}
+
+	@Test
+	public void theSearchTriesOnlyTheMovesThereAre() {
+		Board board = board(2);
+		// player 1 hems in player 2's home corner but for one jump, from 5,13 over 4,12 to 4,11
+		int[] walls = { 4, 12, 5, 12, 6, 12, 7, 12, 8, 12, 5, 11, 6, 11, 7, 11, 8, 11, 9, 11 };
+		for (int y = 0, i = 0; y < 4; y++) {
+			for (int x = 0; x < 13; x++) {
+				if (board.cells[x][y].marble != null) {
+					Board.movePeg(board.cells[x][y], board.cells[walls[i++]][walls[i++]]);
+				}
+			}
+		}
+		int jump = Board.encodeMove(board.cells[5][13], board.cells[4][11]);
+		// late in the opening the search goes through searchJumps, before it through searchSteps
+		assertEquals(jump, new MoveSearch().findBestMove(2, board.copy(), 0, 3, false));
+		assertEquals(jump, new MoveSearch().findBestMove(2, board.copy(), 20, 3, false));
 	}
 
 	@Test
