@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public class SceneCanvas extends Widget {
 
     /** 找不到精灵时是否停止向下层场景查找 */
-    private boolean wrapFocus = true;
+    private boolean topSceneOnly = true;
 
     /** 是否采用快速导航 */
     public boolean fastNavigation = false;
@@ -51,7 +51,7 @@ public class SceneCanvas extends Widget {
     public boolean loading;
     private PropertiesFile document;
     private int loadProgress;
-    private boolean needsRepaint;
+    private boolean documentChanged;
     private TextBuffer progressText = TextBuffer.obtain();
     private FrameList allSprites;
 
@@ -97,7 +97,7 @@ public class SceneCanvas extends Widget {
     
     public final void drawProgressBar() {
         if (!loading) {
-            setScenesVisible(true);
+            drawScenes(true);
             if (!Desktop.overlay) {
                 return;
             }
@@ -148,19 +148,19 @@ public class SceneCanvas extends Widget {
         // 转移动画
         updateTransition(transitionProgress);
 
-        setScenesVisible(false);
+        drawScenes(false);
     }
 
     /**
      * 更新所有可见场景
      */
-    public void setScenesVisible(boolean visible) {
+    public void drawScenes(boolean still) {
         int n = scenes.size;
 
         for (int i = 0; i < n; i++) {
             Scene scene;
             if ((scene = (Scene) scenes.get(i)).shown) {
-                float t = visible ? 0 : transitionProgress;
+                float t = still ? 0 : transitionProgress;
                 if (scene.buffered) {
                     scene.drawBuffer();
                 } else {
@@ -331,7 +331,7 @@ public class SceneCanvas extends Widget {
                     }
 
                     // 只处理最上层的可见场景
-                    if (canvas.wrapFocus || !isList) {
+                    if (canvas.topSceneOnly || !isList) {
                         canvas.lastKeyCode = 0;
                         return;
                     }
@@ -343,7 +343,7 @@ public class SceneCanvas extends Widget {
     /**
      * 查找指定方向上最近的节点
      */
-    public Frame findNearestSprite(ItemList scene, int keyCode) {
+    public Frame findNearestSprite(ItemList scene, int gameAction) {
         Frame spr;
         int centerXI;
         int centerYI;
@@ -379,12 +379,12 @@ public class SceneCanvas extends Widget {
                     int dx = Math.abs(centerX - centerXI);
                     int dy = Math.abs(centerY - centerYI);
                     // 左/右与上/下各自共用距离计算
-                    switch (keyCode) {
+                    switch (gameAction) {
                     case 2: // LEFT
                         if (centerX >= centerXI)
                             continue;
                     case 5: // RIGHT
-                        if (keyCode == 5
+                        if (gameAction == 5
                                 && centerX <= centerXI)
                             continue;
                         int n1 = dx + dy * xyRatio;
@@ -399,7 +399,7 @@ public class SceneCanvas extends Widget {
                         if (centerY >= centerYI)
                             continue;
                     case 6: // DOWN
-                        if (keyCode == 6
+                        if (gameAction == 6
                                 && centerY <= centerYI)
                             continue;
                         int n2 = dx * xyRatio + dy;
@@ -511,7 +511,7 @@ public class SceneCanvas extends Widget {
         }
 
         spr = selectedSprite;
-        // Sprites with a nonzero f take no action.
+        // Sprites with a nonzero suspended take no action.
         if (spr == null || spr.suspended != 0) {
             return;
         }
@@ -531,7 +531,7 @@ public class SceneCanvas extends Widget {
             if (actionT == 0) {
                 TextBuffer buf;
 
-                buf = (TextBuffer) spr.guiData;
+                buf = spr.guiData;
                 // An edit box buffer holds "maxLength,title"; a negative length means empty input
                 // is not allowed. Example: "-10,Name" gives maxLength 10 and allowEmpty false.
                 int i = buf.indexOf(',');
@@ -545,20 +545,20 @@ public class SceneCanvas extends Widget {
                     allowEmpty = false;
                 }
 
-                TextBuffer contentBuf = buf.substring(i + 1);
-                String content = contentBuf.toString();
+                TextBuffer titleBuf = buf.substring(i + 1);
+                String title = titleBuf.toString();
 
-                InputPad.showInput(this, content, spr, spr.getText().toString(), content, maxLen, allowEmpty);
+                InputPad.showInput(this, title, spr, spr.getText().toString(), title, maxLen, allowEmpty);
 
-                contentBuf.recycle();
+                titleBuf.recycle();
                 if (spr.persistent)
-                    needsRepaint = true;
+                    documentChanged = true;
 
             }
         }
         else if (type == 2) { // checkbox
             if (actionT == 1) {
-                TextBuffer groupName = (TextBuffer) spr.guiData;
+                TextBuffer groupName = spr.guiData;
 
                 if (groupName != null) {
                     String group = groupName.toString();
@@ -575,8 +575,8 @@ public class SceneCanvas extends Widget {
                         // is switched on, and its index among the group is stored in the document
                         // under the group's key as "selected".
                         if (((boxSpr = (Frame) sprs.get(i)).guiType == 2)
-                                && (((TextBuffer) boxSpr.guiData) != null)
-                                && ((TextBuffer) boxSpr.guiData)
+                                && (boxSpr.guiData != null)
+                                && boxSpr.guiData
                                         .contentEquals(group)) {
                             if (boxSpr == spr) {
                                 selItem = count;
@@ -591,7 +591,7 @@ public class SceneCanvas extends Widget {
                             }
                             count++;
                             if (boxSpr.persistent)
-                                needsRepaint = true;
+                                documentChanged = true;
                         }
                     }
 
@@ -611,7 +611,7 @@ public class SceneCanvas extends Widget {
                     spr.state = checked ? 1 : 0;
                     saveStatus(spr);
                     if (spr.persistent)
-                        needsRepaint = true;
+                        documentChanged = true;
                 }
             }
         }
@@ -626,7 +626,7 @@ public class SceneCanvas extends Widget {
                 if (spr.state == 1) {
                     spr.state = 0;
 
-                    TextBuffer tb = (TextBuffer) spr.guiData;
+                    TextBuffer tb = spr.guiData;
                     if (tb != null && tb.length() != 0)
                         reloadTemplate(tb);
                 }
@@ -635,7 +635,7 @@ public class SceneCanvas extends Widget {
 
         else if (type == 4) { // tip link: shows a modal sprite
             
-            TextBuffer tb = (TextBuffer) spr.guiData;
+            TextBuffer tb = spr.guiData;
             if (tb != null) {
                 boolean pressed = actionT == 1;
                 Frame oldSpr, selSpr = spr;
@@ -749,9 +749,9 @@ public class SceneCanvas extends Widget {
 
             selectedSprite = scene.itemAt(x - scene.offsetX, y - scene.offsetY);
 
-            // With wrapFocus on, the first visible scene ends the search even when the point hits
+            // With topSceneOnly on, the first visible scene ends the search even when the point hits
             // none of its sprites.
-            if (wrapFocus || selectedSprite != null) {
+            if (topSceneOnly || selectedSprite != null) {
                 break;
             }
         }
@@ -783,12 +783,12 @@ public class SceneCanvas extends Widget {
         if (document != null) {
             onReset();
             SceneCanvas canvas = this;
-            // The document is saved (a(true)) only when a persistent control has changed since
+            // The document is saved only when a persistent control has changed since
             // loading.
-            if (canvas.needsRepaint) {
+            if (canvas.documentChanged) {
 
                 canvas.document.save(true);
-                canvas.needsRepaint = false;
+                canvas.documentChanged = false;
             }
 
             document.release();
@@ -993,7 +993,7 @@ public class SceneCanvas extends Widget {
                                 } else {
                                     if (tokens.equalsIgnoreCase("HYPERLINK") || tokens.equalsIgnoreCase("TIPLINK")) {
                                         // Hyperlinks get type 3 and tip links type 4; the link
-                                        // target is kept in b_6.
+                                        // target is kept in guiData.
                                         spr.guiType = tokens.equalsIgnoreCase("hyperlink") ? 3 : 4;
                                         spr.guiData = TextBuffer.of(si
                                                 .getText("href"));
@@ -1203,28 +1203,28 @@ public class SceneCanvas extends Widget {
                             if (itemList.navigationMode == 0) {
 
                                 if ((tokens = si.getText("index")) != null) {
-                                    int index1 = 0;
+                                    int gameAction = 0;
                                     if (tokens.compareTo("LEFT") == 0)
-                                        index1 = 2;
+                                        gameAction = 2;
                                     else if (tokens.compareTo("RIGHT") == 0)
-                                        index1 = 5;
+                                        gameAction = 5;
                                     else if (tokens.compareTo("UP") == 0) 
-                                        index1 = 1;
+                                        gameAction = 1;
                                     else if (tokens.compareTo("DOWN") == 0)
-                                        index1 = 6;
+                                        gameAction = 6;
                                     else if (tokens.compareTo("ACTION") == 0
                                             || tokens.compareTo("ENTER") == 0)
-                                        index1 = 8;
+                                        gameAction = 8;
 
-                                    if (index1 != 0)
-                                        spr.indexKey = index1;
+                                    if (gameAction != 0)
+                                        spr.indexKey = gameAction;
                                     else 
                                         spr.indexKey = tokens.charAt(0);
                                         
                                 }
 
                                 // Index offsets are shifted by 10000 so that negative values fit
-                                // in two unsigned 16-bit halves of E. Example: offsets -5 and 3
+                                // in two unsigned 16-bit halves of indexOffset. Example: offsets -5 and 3
                                 // give (9995 << 16) | 10003.
                                 int xOffset = Desktop.scale(si.getInt("indexOffsetX",
                                         0)) + 10000;
@@ -1428,12 +1428,12 @@ public class SceneCanvas extends Widget {
     private void loadSceneDefinition(TextBuffer name, SettingsTable si, int kind) {
         int containerWidth = this.screenWidth;
         int containerHeight = this.screenHeight;
-        TextBuffer tmpObj2;
+        TextBuffer text;
 
         // bounds
-        if ((tmpObj2 = si.getText("width")) != null) {
+        if ((text = si.getText("width")) != null) {
             int value = si.getInt("width", 0);
-            if (tmpObj2.indexOf('%') != -1) {
+            if (text.indexOf('%') != -1) {
                 // A percentage size is taken from the canvas and rounded. Example: 50% of 240
                 // gives 120.
                 value = (int) (this.screenWidth * value * 0.01f + 0.5f);
@@ -1442,9 +1442,9 @@ public class SceneCanvas extends Widget {
             }
             containerWidth = value;
         }
-        if ((tmpObj2 = si.getText("height")) != null) {
+        if ((text = si.getText("height")) != null) {
             int value = si.getInt("height", 0);
-            if (tmpObj2.indexOf('%') != -1) {
+            if (text.indexOf('%') != -1) {
                 value = (int) (this.screenHeight * value * 0.01f + 0.5f);
             } else {
                 value = Desktop.scale(value);
@@ -1452,32 +1452,32 @@ public class SceneCanvas extends Widget {
             containerHeight = value;
         }
         int spriteX;
-        if ((tmpObj2 = si.getText("x")) != null
-                && tmpObj2.contentEquals("CENTER"))
+        if ((text = si.getText("x")) != null
+                && text.contentEquals("CENTER"))
             spriteX = (this.screenWidth - containerWidth) >> 1;
         else {
             spriteX = Desktop.scale(si.getInt("x", 0));
-            int index;
+            int virtualWidth;
             // virtualContainerWidth centres a layout area of that size inside the canvas and
             // places x relative to it.
-            if ((index = si.getInt("virtualContainerWidth", 0)) > 0)
-                spriteX += (this.screenWidth - Desktop.scale(index)) >> 1;
+            if ((virtualWidth = si.getInt("virtualContainerWidth", 0)) > 0)
+                spriteX += (this.screenWidth - Desktop.scale(virtualWidth)) >> 1;
         }
 
         int spriteY;
-        if ((tmpObj2 = si.getText("y")) != null
-                && tmpObj2.contentEquals("CENTER"))
+        if ((text = si.getText("y")) != null
+                && text.contentEquals("CENTER"))
             spriteY = (this.screenHeight - containerHeight) >> 1;
         else {
             spriteY = Desktop.scale(si.getInt("y", 0));
-            int index;
-            if ((index = si.getInt("virtualContainerHeight", 0)) > 0)
-                spriteY += (this.screenHeight - Desktop.scale(index)) >> 1;
+            int virtualHeight;
+            if ((virtualHeight = si.getInt("virtualContainerHeight", 0)) > 0)
+                spriteY += (this.screenHeight - Desktop.scale(virtualHeight)) >> 1;
         }
 
         int bkgColor = si.getUInt("bkgColor", -1);
         boolean reserveTextureInWarehouse = si.getBoolean("reserveTextureInWarehouse", false);
-        AnimatedImage bkgImageAlpha = this.loadTexture(
+        AnimatedImage bkgImage = this.loadTexture(
                 si.getText("bkgTexture"),
                 false, true, reserveTextureInWarehouse);
 
@@ -1492,17 +1492,17 @@ public class SceneCanvas extends Widget {
             indexOffsetY = Desktop.scale(indexOffsetY);
 
             int navMode = 0;
-            if ((tmpObj2 = si.getText("navigationMode")) != null) {
-                if (tmpObj2.contentEquals("INDEX_MODE"))
+            if ((text = si.getText("navigationMode")) != null) {
+                if (text.contentEquals("INDEX_MODE"))
                     navMode = 0;
-                else if (tmpObj2.contentEquals("DVD_MODE"))
+                else if (text.contentEquals("DVD_MODE"))
                     navMode = 1;
                 else
-                    navMode = tmpObj2.intValue();
+                    navMode = text.intValue();
             }
             
             spriteScene = new ItemList(spriteX, spriteY, containerWidth, containerHeight,
-                    bkgColor, bkgImageAlpha, textColor,
+                    bkgColor, bkgImage, textColor,
                     indexOffsetX, indexOffsetY, navMode);
         }
         
@@ -1520,7 +1520,7 @@ public class SceneCanvas extends Widget {
             boolean firstFrameOnly, boolean reserveTextureInWarehouse) {
         AnimatedImage img;
         if (key != null) {
-            img = (AnimatedImage) this.textures.loadEntry(
+            img = this.textures.loadEntry(
                 this.templatePath, key.toString(), powerOf2, firstFrameOnly);
         } else {
             img = null;
@@ -1569,10 +1569,7 @@ public class SceneCanvas extends Widget {
 
     public void reloadTemplate(TextBuffer tb) {
         if (tb != null) {
-            String templatePath = this.templatePath;
-            String templateName = tb.toString();
-            boolean fullReset = true;
-            this.loadTemplate(templatePath, templateName, fullReset);
+            this.loadTemplate(this.templatePath, tb.toString(), true);
         }
     }
 
