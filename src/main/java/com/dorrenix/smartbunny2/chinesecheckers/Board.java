@@ -41,7 +41,7 @@ public final class Board
 					this.createCell(spot, s << 4, true, false);
 				}
 				// Every (x,y) in the 13x17 grid must be created exactly once, including slots
-				// marked with psn=true, because copy() and clearSelection() touch all 221 slots
+				// marked as blocked, because copy() and clearSelection() touch all 221 slots
 				// without null checks.
 				this.createCell(6, s << 4, false, true);
 				for (int spot = 0; spot < 6; spot++)
@@ -441,9 +441,9 @@ public final class Board
 	 * Each new cell is linked back to this board; copy() relinks cells through withBoard instead
 	 * of calling this method.
 	 */
-	private void createCell(int x, int y, boolean psn, boolean goal)
+	private void createCell(int x, int y, boolean blocked, boolean checkGoal)
 	{
-		this.cells[x][y] = new Hole(x, y, psn, goal);
+		this.cells[x][y] = new Hole(x, y, blocked, checkGoal);
 		this.cells[x][y].board = this;
 	}
 
@@ -474,7 +474,7 @@ public final class Board
 		}
 		// Records which corner this player starts in; players is indexed from zero while player
 		// numbers start at one.
-		this.config.players[player - 1].index = psn;
+		this.config.players[player - 1].corner = psn;
 	}
 
 	/**
@@ -742,8 +742,8 @@ public final class Board
 	}
 
 	/**
-	 * This reads pegs[i+10], which is the peg block of player px+1 rather than px, and returns the
-	 * sum of their targets minus 20.
+	 * Sums the targets of the ten pegs of player px (counted from 0), pegs[px*10] on, and
+	 * returns that sum minus 20.
 	 */
 	public final int computeProgress(int px)
 	{

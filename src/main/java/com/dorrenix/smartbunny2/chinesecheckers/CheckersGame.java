@@ -95,7 +95,7 @@ public class CheckersGame {
 		}
 		if (!gameOver) {
 			int p = currentTurn - 1;
-			int id = players[p].index - 1;
+			int id = players[p].corner - 1;
 			// Progress bar width scales a score of 0 to 120 onto the info width, e.g. score 60 on
 			// width 100 gives 50, clamped for scores outside that range.
 			int width = players[p].score * canvas.playerInfoWidth / 120;
@@ -103,7 +103,7 @@ public class CheckersGame {
 			canvas.playerInfoSprites[id].color = ColorUtil.packRgb(0xe6, 0xdc, 0xc8);
 			canvas.progressSprites[id].width = MathUtil.clamp(width, 0, canvas.playerInfoWidth);
 		} else {
-			int id = players[winnerIndex].index - 1;
+			int id = players[winnerIndex].corner - 1;
 			Frame info = canvas.playerInfoSprites[id];
 			info.font = canvas.getBitmapFont("bitmapfontPropBold");
 			info.setText("Winner");
@@ -158,7 +158,7 @@ public class CheckersGame {
 		}
 		Font2 font = canvas.getBitmapFont("bitmapfontProp");
 		for (int i = 0; i < playerCount; i++) {
-			int id = players[i].index - 1;
+			int id = players[i].corner - 1;
 			canvas.progressSprites[id].visible = true;
 			Frame info = canvas.playerInfoSprites[id];
 			info.visible = true;
@@ -204,7 +204,7 @@ public class CheckersGame {
 				title = Application.getApplicationName();
 				MessageBox.show(canvas, mesg, title, "GAME_OVER_WON", 1, canvas);
 			} else {
-				mesg = "Game over! The winner is the " + colorNames[players[winnerIndex].index - 1] + " computer player. Play the game again?";
+				mesg = "Game over! The winner is the " + colorNames[players[winnerIndex].corner - 1] + " computer player. Play the game again?";
 				title = Application.getApplicationName();
 				MessageBox.show(canvas, mesg, title, "MSG_PLAY_AGAIN", 2, canvas);
 			}
@@ -256,26 +256,26 @@ public class CheckersGame {
 		targetHole = (selectedHole != null) ? ((selectedHole.marble == null) ? selectedHole : null) : null;
 		// check if the selected empty hole can be reached from the last target
 		if (targetHole != null) {
-			boolean mesgAvailable, swapAvailable;
-			mesgAvailable = swapAvailable = false;
+			boolean stepFromLast, reachableFromStart;
+			stepFromLast = reachableFromStart = false;
 			Hole hole;
 			for (int i = 0; i < paths.size(); i++) {
 				hole = (Hole) paths.elementAt(i);
 				if ((hole.column == targetHole.column) && (hole.row == targetHole.row)) {
-					swapAvailable = true;
+					reachableFromStart = true;
 					break;
 				}
 			}
 			for (int i = 0; i < jumps.size(); i++) {
 				hole = (Hole) jumps.elementAt(i);
 				if ((hole.column == targetHole.column) && (hole.row == targetHole.row)) {
-					mesgAvailable = true;
+					stepFromLast = true;
 					break;
 				}
 			}
 			// A step is recorded only if the empty hole is both a jump from the last target and
 			// reachable from the start.
-			if (mesgAvailable && swapAvailable) {
+			if (stepFromLast && reachableFromStart) {
 				recordMove(previousTarget, targetHole);
 			} else if (selectedHole == previousTarget) {
 				// selecting the last target again ends the turn

@@ -183,7 +183,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 			for (int i = 0; i < board.playerCount; i++)
 			{
-				int p = board.players[i].index - 1;
+				int p = board.players[i].corner - 1;
 				String imageNames = "marble/X1/marble" + p + ".png; " +
 					"marble/X2/marble" + p + ".png; " +
 					"marble/X3/marble" + p + ".png";

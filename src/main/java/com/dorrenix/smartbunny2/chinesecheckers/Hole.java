@@ -18,7 +18,7 @@ public final class Hole {
 	public Frame view;
 
 	/**
-	 * Indexed by start position minus one; shared with copies made by withBoard, so setDistances
+	 * Indexed by corner minus one; shared with copies made by withBoard, so setDistances
 	 * on either affects both.
 	 */
 	private int[] distances;
@@ -75,11 +75,11 @@ public final class Hole {
 	}
 
 	/**
-	 * Scores this hole for the player starting at startIndex (1 to 6); when verticalDist exceeds
+	 * Scores this hole for a marble heading for corner startIndex (1 to 6); when moveNumber exceeds
 	 * 18, distances of 7 and above map to a steeper table, e.g. 14 gives 50 and 15 gives 71.
 	 */
-	public final int evaluate(int startIndex, int playerType, int verticalDist) {
-		if (verticalDist > 18) {
+	public final int evaluate(int startIndex, int playerType, int moveNumber) {
+		if (moveNumber > 18) {
 			if (this.distances[startIndex - 1] > 14) {
 				return 56 + this.distances[startIndex - 1];
 			}

@@ -17,7 +17,7 @@ public final class Marble {
 	public Marble() {
 	}
 
-	public Marble(int playerCount, int player, int type, Hole home) {
+	public Marble(int index, int player, int type, Hole home) {
 		this.player = player;
 		this.type = type;
 		this.selected = false;

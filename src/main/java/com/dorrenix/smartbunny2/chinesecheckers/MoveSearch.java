@@ -35,7 +35,6 @@ public final class MoveSearch
 	 */
 	public final int findBestMove(int player, Board board, int basePly, int maxDepth, boolean jumpsOnly)
 	{
-		int depth;
 		Vector bestResult;
 
 		this.player = player;
@@ -76,9 +75,7 @@ public final class MoveSearch
 		}
 
 		// Element 1 is the winning path, and its first entry is the root move that gets returned.
-		depth = ((IntBuffer) bestResult.elementAt(1)).getAt(0);
-
-		return depth;
+		return ((IntBuffer) bestResult.elementAt(1)).getAt(0);
 	}
 
 	/**

@@ -6,14 +6,14 @@ public final class Player {
 	public String name;
 	public int score;
 	public FrameList moves;
-	public int index;
+	public int corner;
 	public boolean isHuman;
 
 	public Player(int index, boolean isHuman, String name) {
 		this.isHuman = isHuman;
 		this.name = name;
 		// The index parameter is not stored; the field always starts at -1.
-		this.index = -1;
+		this.corner = -1;
 		this.moves = new FrameList(16);
 	}
 }

@@ -51,7 +51,7 @@ public class RulesTest {
 			assertEquals(121, holes);
 			for (int p = 1; p <= players; p++) {
 				assertEquals(10, marbles(board, p));
-				assertEquals(corners[players][p - 1], board.config.players[p - 1].index);
+				assertEquals(corners[players][p - 1], board.config.players[p - 1].corner);
 			}
 		}
 	}
