@@ -106,7 +106,7 @@ public final class ItemList extends Scene {
 	 * colour marks it.
 	 */
 	protected final void drawFocus(Graphics g, int left, int top, float time) {
-		if (selected == null || !selected.visible || skin != null && skin.onSceneClick(this, selected, time)) {
+		if (selected == null || !selected.visible || skin != null && skin.drawFocus(this, selected, time)) {
 			return;
 		}
 		g.setColor(highlightColor);

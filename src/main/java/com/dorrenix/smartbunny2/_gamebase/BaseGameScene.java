@@ -40,12 +40,12 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         helpIcon = leftIcon = rightIcon = null;
     }
 
-    public final void handleKey(int keyState, int previousState) {
+    public final void handleKey(int eventType, int keyCode) {
 
         int prevMask = keyMask;
         // keyMask is sampled before the super call so a change caused by this key event can be
         // detected.
-        super.handleKey(keyState, previousState);
+        super.handleKey(eventType, keyCode);
         // The screen is repainted only when the key mask really changed and no scene is busy, and
         // only if an on-screen pad exists to show it.
         if (!busy && prevMask != keyMask) {
@@ -81,7 +81,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         // Only the game canvas template restores the sound state and lays out the virtual pad;
         // other templates are left as they load.
         if (currentScreen.indexOf("GameCanvas.txt") != -1) {
-            refreshBufferedScenes();
+            applySoundSetting();
             if (game.needVirtualTPad) {
                 // setup GamePad
                 if (ScreenInfo.orientation == 0) {
@@ -97,12 +97,12 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         }
     }
 
-    public final void onButtonClicked(Widget widget, int state, int type, int code) {
-        onButtonPressed(widget, state, type, code);
+    public final void onButtonClicked(Widget widget, int code, int x, int y) {
+        onButtonPressed(widget, code, x, y);
     }
 
-    public final void onPointerPressed(Widget widget, int state, int extra) {
-        handlePointerPressed(widget, state, extra);
+    public final void onPointerPressed(Widget widget, int x, int y) {
+        handlePointerPressed(widget, x, y);
     }
 
     public final void selectionChanged(Frame focused, Frame current) {
@@ -156,7 +156,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
             // Code 1 is the confirm button of the two-button quit dialog.
             if (code == 1) {
                 // quit now
-                quit(0);
+                quit(GenericApp.QUIT_BYPLAYER);
             } else {
                 // cancel quit
                 refresh();
@@ -166,21 +166,21 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
             // 0 is a plain quit.
             int e;
             if (messageCode.indexOf("WON") != -1) {
-                e = 1;
+                e = GenericApp.QUIT_WON;
             } else if (messageCode.indexOf("LOST") != -1) {
-                e = 2;
+                e = GenericApp.QUIT_LOST;
             } else {
-                e = 3;
+                e = GenericApp.QUIT_TIE;
             }
             quit(e);
         } else if (messageCode.compareTo("TRIAL_OVER") == 0) {
-            quit(4);
+            quit(GenericApp.QUIT_TRIAL_OVER);
         }
     }
 
-    public void onButtonPressed(Widget widget, int id, int param, int flags) {
+    public void onButtonPressed(Widget widget, int code, int x, int y) {
         Frame focused = getFocusedSprite();
-        // The action follows the focused sprite's name, not the widget or id passed in, so a press
+        // The action follows the focused sprite's name, not the widget or code passed in, so a press
         // with no focused sprite fails here.
         String tag = focused.name.toString();
         if (tag.compareTo("btnExit") == 0) {
@@ -203,7 +203,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
             // Help is shown as an overlay; btnHelpClose hides it again without unloading.
             helpScene.shown = true;
         } else if (tag.compareTo("btnSound") == 0) {
-            refreshBufferedScenes();
+            applySoundSetting();
         } else if (tag.compareTo("btnHelpClose") == 0) {
             // Assumes help was opened first; otherwise helpScene is still null.
             helpScene.shown = false;
@@ -211,10 +211,10 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         }
     }
 
-    public void handlePointerPressed(Widget widget, int code, int extra) {
+    public void handlePointerPressed(Widget widget, int x, int y) {
     }
 
-    private void refreshBufferedScenes() {
+    private void applySoundSetting() {
         // applies the state of the sound button
         boolean newState = !hasStatus("btnSound");
         if (!newState) {
@@ -297,7 +297,7 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         }
     }
 
-    public boolean onSceneClick(ItemList scene, Frame sprite, float time) {
+    public boolean drawFocus(ItemList scene, Frame sprite, float time) {
         if (scene == boardScene) {
             // Board sprites with id 1000 or higher get the right hint icon; lower ids get the left
             // one.
@@ -318,10 +318,10 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
                 return true;
             }
         } else if (scene == MessageBox.getCurrentScreen()) {
-            // Clicks on the message box are consumed so they do not reach the scene underneath.
+            // The message box gets no focus mark.
             return true;
         }
-        // False lets the click be handled normally.
+        // False lets the scene draw its own focus frame.
         return false;
     }
 

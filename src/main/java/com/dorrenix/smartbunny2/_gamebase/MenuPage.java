@@ -130,7 +130,7 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 		}
 	}
 
-	public final boolean onSceneClick(ItemList c, Frame btn, float cx) {
+	public final boolean drawFocus(ItemList c, Frame btn, float cx) {
 		return true;
 	}
 
@@ -138,7 +138,6 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 		String tplName = getTemplateName();
 		if (tplName.indexOf("MainEntry.txt") != -1) {
 			Scene list = getScene("MainMenu");
-			float dx = (elapsed);
 			FrameList buttons = list.items;
 			for (int i = 0, e = buttons.size; i < e; ++i) {
 				Frame btn;
@@ -161,7 +160,7 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 						}
 					}
 					// Wobble amplitude is offset*0.0003, so at most 3 units before Desktop.scale.
-					btn.textOffsetX = (btn.offset == 0 ? 0 : Desktop.scale((int) (MathUtil.sin(dx * 10.0f) * btn.offset * 0.0003f)));
+					btn.textOffsetX = (btn.offset == 0 ? 0 : Desktop.scale((int) (MathUtil.sin(elapsed * 10.0f) * btn.offset * 0.0003f)));
 				}
 			}
 			// elapsed is static, so the wobble phase carries across pages.

@@ -282,7 +282,7 @@ public class CheckersGame {
 				if ((targetHole != null) && ((targetHole.column != firstHole.column)
 						|| (targetHole.row != firstHole.row))) {
 					canvas.disableInput();
-					canvas.applyTextureScale();
+					canvas.disableTPad();
 					animateSwaps();
 					clearSelection();
 					board.clearSelection();
@@ -380,7 +380,7 @@ public class CheckersGame {
 		firstHole = null;
 		targetHole = null;
                 canvas.disableInput();
-                canvas.applyTextureScale();
+                canvas.disableTPad();
 		// Undo runs from the last player to the first, replaying each stored path in reverse.
 		for (int p = playerCount - 1; p >= 0; p--) {
 			Player player = players[p];

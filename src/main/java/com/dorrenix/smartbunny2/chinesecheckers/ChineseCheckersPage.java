@@ -15,7 +15,6 @@ public final class ChineseCheckersPage extends MenuPage {
 	public final void onLoaded() {
 		super.onLoaded();
 
-                final int mode = game.transitionMode;
                 CheckersGame.markDirty(this);
 	}
 	

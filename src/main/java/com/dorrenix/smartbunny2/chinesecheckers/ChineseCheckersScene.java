@@ -110,8 +110,8 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 			undoButton = boardScene.getItem("btnUndo");
 
 			// 路径精灵由 handle() 绘制
-			Frame backgroundSprite = boardScene.getItem("sptPath");
-			backgroundSprite.owner = this;
+			Frame pathSprite = boardScene.getItem("sptPath");
+			pathSprite.owner = this;
 
 			pickToolButton = boardScene.getItem("btnPickTool");
 			tPadButton = boardScene.getItem("btnTPad");
@@ -211,8 +211,6 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 			super.onLoaded();
 
-			int gmode = game.transitionMode;
-			
 			CheckersGame.bind(this);
 		}
 	}
@@ -256,17 +254,16 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 		}
 	}
 
-	public final boolean onSceneClick(ItemList scene, Frame focusedItem, float time)
+	public final boolean drawFocus(ItemList scene, Frame focusedItem, float time)
 	{
-		// Clicks on the tool buttons and the T-pad are swallowed here and handled on key press
-		// instead.
+		// The tool buttons and the T-pad get no focus mark.
 		if (focusedItem == pickToolButton || focusedItem == tPadButton
 			|| focusedItem == pickToolSprite || focusedItem.name.indexOf("sptTPadBtn") != -1)
 		{
 			return true;
 		}
 		
-		return super.onSceneClick(scene, focusedItem, time);
+		return super.drawFocus(scene, focusedItem, time);
 	}
 
 	public final void onReset()
@@ -278,9 +275,9 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 		}
 	}
 
-	public final void onButtonPressed(Widget w, int keyCode, int interval, int times)
+	public final void onButtonPressed(Widget w, int code, int x, int y)
 	{
-		if (keyCode == 0)
+		if (code == 0)
 		{
 			Frame focusedItem = getFocusedSprite();
 
@@ -414,17 +411,17 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				} 
 				else
 				{
-					super.onButtonPressed(w, keyCode, interval, times);
+					super.onButtonPressed(w, code, x, y);
 				}
 			}
 		} 
-		else if (keyCode == 1)
+		else if (code == 1)
 		{
 			Frame focusedItem = getFocusedSprite();
 			if (focusedItem == pickToolSprite)
 			{
-				pressX = interval;
-				pressY = times;
+				pressX = x;
+				pressY = y;
 				dragStartX = pickToolSprite.x;
 				dragStartY = pickToolSprite.y;
 				boolean imageUp = pickToolSprite.image == pickToolImages[0];
@@ -447,13 +444,13 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 				}
 			}
 		} 
-		else if (keyCode == 3)
+		else if (code == 3)
 		{
 			Frame focusedItem = getFocusedSprite();
 			if (focusedItem == pickToolSprite)
 			{
-				int offsetX = interval - pressX;
-				int offsetY = times - pressY;
+				int offsetX = x - pressX;
+				int offsetY = y - pressY;
 
 				int newX = dragStartX + offsetX;
 				int newY = dragStartY + offsetY;
@@ -485,7 +482,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 			else
 			{
 				// 拖动经过的棋孔成为选中项
-				focusedItem = boardScene.itemAt(interval - boardScene.offsetX, times - boardScene.offsetY);
+				focusedItem = boardScene.itemAt(x - boardScene.offsetX, y - boardScene.offsetY);
 				if (focusedItem != null
 					&& focusedItem.name.indexOf("sptHole") != -1
 					&& board.animating
@@ -571,7 +568,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 		}
 	}
 
-	public final void applyTextureScale()
+	public final void disableTPad()
 	{
 		tPadButton.visible = false;
 		tPadSprite.image = null;
@@ -594,7 +591,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 			} 
 			else
 			{
-				quit(0);
+				quit(GenericApp.QUIT_BYPLAYER);
 				return;
 			}
 		}
@@ -607,7 +604,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 		super.setVisible(value);
 	}
 
-	public final boolean handle(Frame sprite, Object target, boolean prerender, int id, int user, float apha, boolean zoom)
+	public final boolean handle(Frame sprite, Object target, boolean prerender, int id, int user, float time, boolean zoom)
 	{
 		FrameList as = board.path;
 		int scount = as.size;
@@ -698,7 +695,7 @@ public final class ChineseCheckersScene extends BaseGameScene implements Handler
 
 			sprite.setImages(image, image, null);
 
-			sprite.draw(target, prerender, boardScene.offsetX + sprite.x, boardScene.offsetY + sprite.y, apha, zoom);
+			sprite.draw(target, prerender, boardScene.offsetX + sprite.x, boardScene.offsetY + sprite.y, time, zoom);
 		}
 		return true;
 	}

@@ -104,9 +104,9 @@ public class ToolsTest extends GameFixture {
 		assertEquals(2, outline.frameCount);
 		Bitmap first = outline.currentImage;
 		TestHost.waitFor(() -> outline.currentImage != first);
-		assertTrue(((ChineseCheckersScene) canvas).onSceneClick(board(), cell(TOP, 0).view, 0));
+		assertTrue(((ChineseCheckersScene) canvas).drawFocus(board(), cell(TOP, 0).view, 0));
 		TestHost.tap("btnHelp");
-		assertTrue(((ChineseCheckersScene) canvas).onSceneClick((ItemList) canvas.getScene("sceneHelp"), canvas.getSprite("btnHelpClose"), 0));
+		assertTrue(((ChineseCheckersScene) canvas).drawFocus((ItemList) canvas.getScene("sceneHelp"), canvas.getSprite("btnHelpClose"), 0));
 		TestHost.tap("btnHelpClose");
 	}
 }
