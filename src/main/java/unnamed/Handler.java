@@ -1,6 +1,6 @@
 package unnamed;
 
 public interface Handler {
-	public boolean handle(Frame f, Object data, boolean immed, int id,
-			int type, float time, boolean loopDone); 
+	public boolean handle(Frame sprite, Object target, boolean prerender, int x,
+			int y, float time, boolean zoom); 
 }

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 import com.dorrenix.minifc.miniawt.Decoration;
-import com.dorrenix.minifc.miniawt.DisplaySurface;
 
 public final class ItemList extends Scene {
 	int packedPos;
@@ -79,7 +78,7 @@ public final class ItemList extends Scene {
 			if (autoScroll) {
 				scrollToSelected(true, 0.0f);
 			}
-			if (!((DisplaySurface) canvas).repaintPending) {
+			if (!canvas.repaintPending) {
 				SceneCanvas.refresh();
 			}
 		}

@@ -12,7 +12,7 @@ public final class SoundSettings {
 		enabled = value;
 	}
 
-	public void toggle() {
+	public void playClick() {
 		if (enabled) {
 			try {
 				Manager.playTone(84, 40, 60);

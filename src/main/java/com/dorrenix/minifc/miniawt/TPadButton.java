@@ -29,7 +29,7 @@ public final class TPadButton {
      * Draws the button: the handle (kind 1) as a small square, the others as framed boxes, in
      * the colours given to Desktop.setColors.
      */
-    public static void dispatch(TPadButton button) {
+    public static void draw(TPadButton button) {
         if (!button.visible) {
             return;
         }

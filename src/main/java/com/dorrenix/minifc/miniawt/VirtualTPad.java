@@ -58,7 +58,6 @@ public final class VirtualTPad {
 
         VirtualTPad vpad = this;
         int short_side = Math.min(Desktop.width, Desktop.height);
-        int long_side = Math.max(Desktop.width, Desktop.height);
 
         if (vpad.layoutMode == 0) {
             // portrait mode
@@ -84,9 +83,9 @@ public final class VirtualTPad {
         int v_key2 = 0;
         int v_key3 = 0;
         int v_key4 = 0;
-        // Flag bit 32 doubles as the show switch: when it is clear, the up button moves to row 39
-        // and the side buttons to row 50, otherwise to 14 and 41.
-        boolean show = (keyFlags & 32) == 0;
+        // Without the centre button (flag bit 32), the up button moves to row 39 and the side
+        // buttons to row 50, otherwise to 14 and 41.
+        boolean noFireButton = (keyFlags & 32) == 0;
         if (layoutMode == 0) {
             v_key = dt.getKeyCode(8);
             v_key1 = dt.getKeyCode(2);
@@ -96,16 +95,16 @@ public final class VirtualTPad {
 
             // Button positions and sizes are percentages of the unit square; see the scaling in
             // TPadButton use of originX plus pb.x.
-            int A = show ? 39 : 14, B = show ? 50 : 41;
+            int upRow = noFireButton ? 39 : 14, sideRow = noFireButton ? 50 : 41;
             // Kind 1 with key code 0 is the drag and menu handle; it never fires a key action.
             addButton(keyFlags, 78, 78, 9, 9, 1, 0);
 
             addButton(keyFlags, 41, 41, 18, 18, 32, v_key);
-            addButton(keyFlags, 5, B, 18, 18, 2, v_key1);
-            addButton(keyFlags, 77, B, 18, 18, 4, v_key2);
-            addButton(keyFlags, 41, A, 18, 18, 8, v_key3);
+            addButton(keyFlags, 5, sideRow, 18, 18, 2, v_key1);
+            addButton(keyFlags, 77, sideRow, 18, 18, 4, v_key2);
+            addButton(keyFlags, 41, upRow, 18, 18, 8, v_key3);
             addButton(keyFlags, 41, 68, 18, 18, 16, v_key4);
-        } else if (true) {
+        } else {
             v_key = dt.getKeyCode(8);
             v_key1 = dt.getKeyCode(2);
             v_key2 = dt.getKeyCode(5);
@@ -192,7 +191,7 @@ public final class VirtualTPad {
             TPadButton pb;
             pb = (TPadButton) buttons.get(i);
             if (pb.enabled) {
-                TPadButton.dispatch(pb);
+                TPadButton.draw(pb);
             }
         }
     }
@@ -210,11 +209,11 @@ public final class VirtualTPad {
         return null;
     }
 
-    private void addButton(int k, int l, int t, int w, int h, int kind, int keyCode) {
+    private void addButton(int keyFlags, int left, int top, int w, int h, int kind, int keyCode) {
         // A button is created only when its kind bit is set in the key flags, so the flags choose
         // which buttons exist.
-        if ((k & kind) != 0) {
-            TPadButton pb = new TPadButton(this, l, t, w, h, kind, keyCode);
+        if ((keyFlags & kind) != 0) {
+            TPadButton pb = new TPadButton(this, left, top, w, h, kind, keyCode);
             buttons.add(pb);
         }
     }

@@ -218,14 +218,14 @@ public class BaseGameScene extends SceneCanvas implements CommandListener, Actio
         // applies the state of the sound button
         boolean newState = !hasStatus("btnSound");
         if (!newState) {
-            Application.speaker.toggle();
+            Application.speaker.playClick();
         }
         SoundSettings.setEnabled(newState);
     }
 
     private void releaseResources() {
         // Clears busy and repaints so the next screen or dialog is not blocked.
-        Application.speaker.toggle();
+        Application.speaker.playClick();
         busy = false;
         refresh();
     }
