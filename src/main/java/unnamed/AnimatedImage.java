@@ -27,7 +27,7 @@ public final class AnimatedImage {
 	/** The task that plays the frames. */
 	public TimerTask loader;
 	/** Kept in the store when the other textures are let go. */
-	public boolean visible;
+	public boolean keepInStore;
 	public boolean animated = true;
 	private int frameIndex;
 	private float frameTime;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /** Reads the PNG chunks of one MNG frame and returns its rows as 8-bit RGBA. */
 public final class FrameDecoder extends ChunkStream {
-	private PixelBuffer header;
+	private ImageHeader header;
 	private byte[] palette;
 	private boolean dataReached;
 	private boolean hasTransparentColor;
@@ -40,29 +40,29 @@ public final class FrameDecoder extends ChunkStream {
 			return CHUNK_DATA;
 		}
 		if (isHeader && length >= 13) {
-			header = new PixelBuffer();
+			header = new ImageHeader();
 			header.width = readInt(data, 0);
 			header.height = readInt(data, 4);
 			header.depth = data[8];
-			header.flags = data[9];
-			header.format = data[10];
-			header.pad = data[11];
-			header.mode = data[12];
+			header.colorType = data[9];
+			header.compressionMethod = data[10];
+			header.filterMethod = data[11];
+			header.interlaceMethod = data[12];
 		} else if (isPalette) {
 			preparePalette();
 			for (int entry = 0; entry < length / 3 && entry < 256; entry++) {
 				System.arraycopy(data, entry * 3, palette, entry * 4, 3);
 			}
 		} else if (isTransparency && header != null) {
-			if (header.flags == 3) {
+			if (header.colorType == 3) {
 				preparePalette();
 				for (int entry = 0; entry < length && entry < 256; entry++) {
 					palette[entry * 4 + 3] = data[entry];
 				}
-			} else if (header.flags == 0 && length >= 2) {
+			} else if (header.colorType == 0 && length >= 2) {
 				hasTransparentColor = true;
 				transparentRed = transparentGreen = transparentBlue = readShort(data, 0);
-			} else if (header.flags == 2 && length >= 6) {
+			} else if (header.colorType == 2 && length >= 6) {
 				hasTransparentColor = true;
 				transparentRed = readShort(data, 0);
 				transparentGreen = readShort(data, 2);
@@ -83,7 +83,7 @@ public final class FrameDecoder extends ChunkStream {
 			throw new FormatException("frame without IHDR");
 		}
 		int depth = header.depth;
-		int colorType = header.flags;
+		int colorType = header.colorType;
 		int channels;
 		if (colorType == 0 || colorType == 3) {
 			channels = 1;
@@ -101,7 +101,7 @@ public final class FrameDecoder extends ChunkStream {
 		if (colorType == 3 && palette == null) {
 			throw new FormatException("missing palette");
 		}
-		if (header.format != 0 || header.pad != 0 || header.mode != 0 || header.width <= 0 || header.height <= 0) {
+		if (header.compressionMethod != 0 || header.filterMethod != 0 || header.interlaceMethod != 0 || header.width <= 0 || header.height <= 0) {
 			throw new FormatException("unsupported compression, filter or interlace method");
 		}
 		bytesPerPixel = (channels * depth + 7) >> 3;
@@ -109,7 +109,7 @@ public final class FrameDecoder extends ChunkStream {
 		rowIndex = 0;
 	}
 
-	public PixelBuffer getImageHeader() {
+	public ImageHeader getImageHeader() {
 		return header;
 	}
 
@@ -204,7 +204,7 @@ public final class FrameDecoder extends ChunkStream {
 	private void expand(byte[] row, byte[] out) {
 		int width = header.width;
 		int depth = header.depth;
-		int colorType = header.flags;
+		int colorType = header.colorType;
 		int target = 0;
 		for (int x = 0; x < width; x++) {
 			int red;

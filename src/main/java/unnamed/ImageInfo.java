@@ -1,11 +1,11 @@
 package unnamed;
 
-/** Header and frame settings of an MNG stream as read by PngReader. */
+/** Header and frame settings of an MNG stream as read by MngReader. */
 public class ImageInfo {
-	public int x;
-	public int y;
-	public int width;
-	public int height;
+	public int frameWidth;
+	public int frameHeight;
+	public int ticksPerSecond;
+	public int layerCount;
 	public int frameCount;
 	public int frameDelay;
 	public int flags;
@@ -19,7 +19,7 @@ public class ImageInfo {
 	public byte compression;
 	public byte interlace;
 	public byte filter;
-	public int dataOffset;
+	public int interframeDelay;
 	public int dataLength;
 	public int reserved;
 	public int imageWidthBits;

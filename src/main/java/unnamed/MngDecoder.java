@@ -17,7 +17,7 @@ public final class MngDecoder {
 			frames = new FrameList(20, "MngDecoder.frames");
 		}
 
-		PngReader png = new PngReader(input);
+		MngReader png = new MngReader(input);
 		try {
 			DecodeContext ctx = new DecodeContext();
 
@@ -25,8 +25,8 @@ public final class MngDecoder {
 			png.begin();
 			ImageInfo info = png.copyInfo();
 
-			int w = info.x;
-			int h = info.y;
+			int w = info.frameWidth;
+			int h = info.frameHeight;
 
 			byte[] rowOut = new byte[w << 2];
 			byte[] rowA = new byte[w << 2];
@@ -39,7 +39,7 @@ public final class MngDecoder {
 				if (chunk == null) break;
 
 				info = png.copyInfo();
-				int delayMs = (int) (1.0f / info.width * 1000.0f * info.dataOffset);
+				int delayMs = (int) (1.0f / info.ticksPerSecond * 1000.0f * info.interframeDelay);
 
 				Bitmap out;
 				frameCount++;
@@ -56,7 +56,7 @@ public final class MngDecoder {
 
 				FrameDecoder fd = (FrameDecoder) chunk;
 				fd.readImageHeader();
-				out.hasAlpha = fd.getImageHeader().flags == 6;
+				out.hasAlpha = fd.getImageHeader().colorType == 6;
 
 				int[] pix = out.pixels;
 				int ofs = out.offset;

@@ -12,7 +12,7 @@ public final class ResourceCache {
 		return loadEntry(path, filename, false, false);
 	}
 
-	public final AnimatedImage loadEntry(String path, String filename, boolean drawOnly, boolean preloadSiblings) {
+	public final AnimatedImage loadEntry(String path, String filename, boolean powerOf2, boolean firstFrameOnly) {
 		if (filename == null) return null;
 
 		int pick = 1;
@@ -31,7 +31,7 @@ public final class ResourceCache {
 		AnimatedImage result = (cached != null && cached.currentImage != null) ? cached : null;
 
 		if (result == null) {
-			result = new AnimatedImage(StringUtil.joinPath(path, filename), drawOnly, preloadSiblings);
+			result = new AnimatedImage(StringUtil.joinPath(path, filename), powerOf2, firstFrameOnly);
 			entries.put(cacheKey, result);
 		}
 
@@ -48,7 +48,7 @@ public final class ResourceCache {
 
 		for (int i = 0; i < keys.length; i++) {
 			AnimatedImage img = (AnimatedImage) entries.get(keys[i]);
-			if (img.visible) continue;
+			if (img.keepInStore) continue;
 
 			entries.remove(keys[i]);
 			if (img.loader != null) {

@@ -1528,7 +1528,7 @@ public class SceneCanvas extends Widget {
         if (img != null) {
             // The flag is only ever set here, so one request to keep the texture in the store
             // stays in force for that image.
-            img.visible |= reserveTextureInWarehouse;
+            img.keepInStore |= reserveTextureInWarehouse;
         }
         return img;
     }

@@ -83,7 +83,7 @@ public final class SettingsTable extends ObjectHashtable {
 		lookupKey.set(key);
 		TextBuffer val;
 		if ((val = (TextBuffer) get(lookupKey)) != null) {
-			setDelimiters(val, true);
+			trimValue(val, true);
 		}
 		return val;
 	}
@@ -96,7 +96,7 @@ public final class SettingsTable extends ObjectHashtable {
 		}
 		if (val.contentEquals("TRUE")) return true;
 		if (val.contentEquals("FALSE")) return false;
-		setDelimiters(val, false);
+		trimValue(val, false);
 		return val.intValue() == 0 ? false : true;
 	}
 
@@ -106,7 +106,7 @@ public final class SettingsTable extends ObjectHashtable {
 		if ((val = (TextBuffer) get(lookupKey)) == null) {
 			return def;
 		}
-		setDelimiters(val, false);
+		trimValue(val, false);
 		return val.intValue();
 	}
 
@@ -116,11 +116,11 @@ public final class SettingsTable extends ObjectHashtable {
 		if ((val = (TextBuffer) get(lookupKey)) == null) {
 			return def;
 		}
-		setDelimiters(val, false);
+		trimValue(val, false);
 		return val.unsignedIntValue();
 	}
 
-	private static void setDelimiters(TextBuffer val, boolean allowComma) {
-		val.trim(allowComma ? " \t\"" : " \t()");
+	private static void trimValue(TextBuffer val, boolean quoted) {
+		val.trim(quoted ? " \t\"" : " \t()");
 	}
 }

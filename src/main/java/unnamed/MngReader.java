@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class PngReader extends ChunkStream {
+public final class MngReader extends ChunkStream {
 
 	private ExtendedImageInfo info;
 	private boolean hasImage;
@@ -11,7 +11,7 @@ public final class PngReader extends ChunkStream {
 
 	private static byte SIGNATURE[] = { -118, 77, 78, 71, 13, 10, 26, 10 };
 
-	public PngReader(InputStream inputStream) {
+	public MngReader(InputStream inputStream) {
 		super(inputStream, SIGNATURE);
 		info = new ExtendedImageInfo();
 		hasImage = false;
@@ -82,7 +82,7 @@ public final class PngReader extends ChunkStream {
 						if (chunkLen - pos < 4) {
 							return 0;
 						}
-						info.dataOffset = ChunkStream.readInt(chunkData, pos);
+						info.interframeDelay = ChunkStream.readInt(chunkData, pos);
 						pos += 4;
 					}
 
@@ -116,11 +116,11 @@ public final class PngReader extends ChunkStream {
 				if (chunkLen < 28) {
 					return 0;
 				}
-				info.x = ChunkStream.readInt(chunkData, 0);
-				info.y = ChunkStream.readInt(chunkData, 4);
+				info.frameWidth = ChunkStream.readInt(chunkData, 0);
+				info.frameHeight = ChunkStream.readInt(chunkData, 4);
 
-				info.width = ChunkStream.readInt(chunkData, 8);
-				info.height = ChunkStream.readInt(chunkData, 12);
+				info.ticksPerSecond = ChunkStream.readInt(chunkData, 8);
+				info.layerCount = ChunkStream.readInt(chunkData, 12);
 
 				info.frameCount = ChunkStream.readInt(chunkData, 16);
 				info.frameDelay = ChunkStream.readInt(chunkData, 20);
@@ -147,11 +147,11 @@ public final class PngReader extends ChunkStream {
 	public final ImageInfo copyInfo() {
 		ImageInfo other = info;
 		ImageInfo ii = new ImageInfo();
-		ii.x = other.x;
-		ii.y = other.y;
+		ii.frameWidth = other.frameWidth;
+		ii.frameHeight = other.frameHeight;
 
-		ii.width = other.width;
-		ii.height = other.height;
+		ii.ticksPerSecond = other.ticksPerSecond;
+		ii.layerCount = other.layerCount;
 
 		ii.frameCount = other.frameCount;
 		ii.frameDelay = other.frameDelay;
@@ -179,7 +179,7 @@ public final class PngReader extends ChunkStream {
 		ii.interlace = other.interlace;
 		ii.filter = other.filter;
 
-		ii.dataOffset = other.dataOffset;
+		ii.interframeDelay = other.interframeDelay;
 		ii.dataLength = other.dataLength;
 
 		ii.reserved = other.reserved;
@@ -215,11 +215,11 @@ public final class PngReader extends ChunkStream {
 				eii.bitsPerPixel = 1;
 				eii.palette = null;
 
-				eii.dataOffset = 1;
+				eii.interframeDelay = 1;
 				eii.imageWidthBits = 0;
-				eii.paddingTop = eii.x;
+				eii.paddingTop = eii.frameWidth;
 				eii.paddingBottom = 0;
-				eii.checksum = eii.y;
+				eii.checksum = eii.frameHeight;
 
 				eii.compression = 1;
 				eii.dataLength = 0x7fffffff; // max 31-bit

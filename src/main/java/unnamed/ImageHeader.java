@@ -1,13 +1,13 @@
 package unnamed;
 
-public class PixelBuffer {
+public class ImageHeader {
 	public int width;
 	public int height;
-	public byte format;
-	public byte flags;
+	public byte compressionMethod;
+	public byte colorType;
 	public byte depth;
-	public byte pad;
-	public byte mode;
+	public byte filterMethod;
+	public byte interlaceMethod;
 	public int count = 0;
 	public byte[][] rows;
 	public int offset = 0;
