@@ -919,15 +919,15 @@ public class SceneCanvas extends Widget {
                 if (tmp.indexOf("_COMMENT_LINE_") == 0)
                     continue;
                     
-                TextBuffer tokens;
+                TextBuffer value;
                 boolean progress = true;
                 TextBuffer entry = this.document.get(tmp);
                 si.load(entry);
 
                 try {
-                    if ((tokens = si.getText("type")) != null) {
+                    if ((value = si.getText("type")) != null) {
 
-                        if (tokens.contentEquals("PageSetting")) {
+                        if (value.contentEquals("PageSetting")) {
                             SceneCanvas canvas = this;
                             canvas.defaultTextColor = si
                                     .getUInt("defaultTextColor", canvas.defaultTextColor);
@@ -937,15 +937,15 @@ public class SceneCanvas extends Widget {
                             canvas.defaultTextSize = si
                                     .getInt("defaultTextSize", canvas.defaultTextSize);
                         } 
-                        else if (tokens.contentEquals("SceneSprite")) {
+                        else if (value.contentEquals("SceneSprite")) {
                             // Scenes must come before the sprites that name them as their
                             // container, because findContainer only finds scenes already added.
                             loadSceneDefinition(tmp, si, 0);
                         } 
-                        else if (tokens.contentEquals("Scene3D")) {
+                        else if (value.contentEquals("Scene3D")) {
                             loadSceneDefinition(tmp, si, 1);
                         }
-                        else if (tokens.contentEquals("Sprite")) {
+                        else if (value.contentEquals("Sprite")) {
                             int width = si.getInt("width", -1);
                             int height = si.getInt("height", -1);
                             // Sizes are scaled to the screen. The default -1 marks a missing width
@@ -956,10 +956,10 @@ public class SceneCanvas extends Widget {
                             Frame spr = new Frame(0, 0, width, height);
 
                             // If it has GUIType
-                            if ((tokens = si.getText("GUIType")) != null) {
-                                if (tokens.equalsIgnoreCase("BUTTON"))
+                            if ((value = si.getText("GUIType")) != null) {
+                                if (value.equalsIgnoreCase("BUTTON"))
                                     spr.guiType = 1;
-                                else if (tokens.equalsIgnoreCase("EDITBOX")) {
+                                else if (value.equalsIgnoreCase("EDITBOX")) {
                                     spr.guiType = 5;
                                     spr.persistent = si
                                             .getBoolean("persistent", false);
@@ -984,17 +984,17 @@ public class SceneCanvas extends Widget {
                                     }
 
                                     spr.guiData = tb;
-                                } else if (tokens.equalsIgnoreCase("CHECKBOX")) {
+                                } else if (value.equalsIgnoreCase("CHECKBOX")) {
                                     spr.guiType = 2;
                                     spr.guiData = TextBuffer.of(si
                                             .getText("group"));
                                     spr.persistent = si
                                             .getBoolean("persistent", false);
                                 } else {
-                                    if (tokens.equalsIgnoreCase("HYPERLINK") || tokens.equalsIgnoreCase("TIPLINK")) {
+                                    if (value.equalsIgnoreCase("HYPERLINK") || value.equalsIgnoreCase("TIPLINK")) {
                                         // Hyperlinks get type 3 and tip links type 4; the link
                                         // target is kept in guiData.
-                                        spr.guiType = tokens.equalsIgnoreCase("hyperlink") ? 3 : 4;
+                                        spr.guiType = value.equalsIgnoreCase("hyperlink") ? 3 : 4;
                                         spr.guiData = TextBuffer.of(si
                                                 .getText("href"));
                                     }
@@ -1049,15 +1049,15 @@ public class SceneCanvas extends Widget {
                             spr.textColorBright = si.getUInt("textColorBright",
                                     this.defaultTextColorBright);
                             spr.textShadow = si.getUInt("textShadow", -1);
-                            if ((tokens = si.getText("textAlignment")) != null) {
+                            if ((value = si.getText("textAlignment")) != null) {
                                 // An alignment of LEFT, CENTER or RIGHT also turns on formatted
                                 // text; an unknown value changes neither setting.
                                 boolean b = true;
-                                if (tokens.equalsIgnoreCase( "LEFT"))
+                                if (value.equalsIgnoreCase( "LEFT"))
                                     spr.textAlignment = 0;
-                                else if (tokens.equalsIgnoreCase("CENTER"))
+                                else if (value.equalsIgnoreCase("CENTER"))
                                     spr.textAlignment = 1;
-                                else if (tokens.equalsIgnoreCase("RIGHT"))
+                                else if (value.equalsIgnoreCase("RIGHT"))
                                     spr.textAlignment = 2;
                                 else
                                     b = false;
@@ -1065,11 +1065,11 @@ public class SceneCanvas extends Widget {
                                 if (b)
                                     spr.textFormatted = true;
                             }
-                            if ((tokens = si.getText("bitmapFont")) != null) {
-                                spr.font = findBitmapFont(tokens);
+                            if ((value = si.getText("bitmapFont")) != null) {
+                                spr.font = findBitmapFont(value);
                             }
-                            if ((tokens = si.getText("bitmapFontBright")) != null) {
-                                spr.brightFont = findBitmapFont(tokens);
+                            if ((value = si.getText("bitmapFontBright")) != null) {
+                                spr.brightFont = findBitmapFont(value);
                             } else {
                                 spr.brightFont = spr.font;
                             }
@@ -1092,13 +1092,13 @@ public class SceneCanvas extends Widget {
                             spr.frameBevelThickness = si.getInt(
                                     "frameBevelThickness", 1);
                             int status = 0;
-                            if ((tokens = si.getText("status")) != null) {
-                                if (tokens.contentEquals("STATUS_NORMAL"))
+                            if ((value = si.getText("status")) != null) {
+                                if (value.contentEquals("STATUS_NORMAL"))
                                     status = 0;
-                                else if (tokens.contentEquals("STATUS_BRIGHT"))
+                                else if (value.contentEquals("STATUS_BRIGHT"))
                                     status = 1;
                                 else
-                                    status = tokens.intValue();
+                                    status = value.intValue();
                             }
                             spr.state = status;
 
@@ -1179,14 +1179,14 @@ public class SceneCanvas extends Widget {
                             ItemList itemList = ((ItemList) this
                                     .findContainer(si));
 
-                            if ((tokens = si.getText("x")) != null) {
-                                spr.x = tokens.contentEquals("CENTER") ? (itemList.width - spr.width) >> 1
-                                        : Desktop.scale(tokens.intValue());
+                            if ((value = si.getText("x")) != null) {
+                                spr.x = value.contentEquals("CENTER") ? (itemList.width - spr.width) >> 1
+                                        : Desktop.scale(value.intValue());
 
                             }
-                            if ((tokens = si.getText("y")) != null) {
-                                spr.y = tokens.contentEquals("CENTER") ? (itemList.height - spr.height) >> 1
-                                        : Desktop.scale(tokens.intValue());
+                            if ((value = si.getText("y")) != null) {
+                                spr.y = value.contentEquals("CENTER") ? (itemList.height - spr.height) >> 1
+                                        : Desktop.scale(value.intValue());
 
                             }
 
@@ -1202,24 +1202,24 @@ public class SceneCanvas extends Widget {
 
                             if (itemList.navigationMode == 0) {
 
-                                if ((tokens = si.getText("index")) != null) {
+                                if ((value = si.getText("index")) != null) {
                                     int gameAction = 0;
-                                    if (tokens.compareTo("LEFT") == 0)
+                                    if (value.compareTo("LEFT") == 0)
                                         gameAction = 2;
-                                    else if (tokens.compareTo("RIGHT") == 0)
+                                    else if (value.compareTo("RIGHT") == 0)
                                         gameAction = 5;
-                                    else if (tokens.compareTo("UP") == 0) 
+                                    else if (value.compareTo("UP") == 0) 
                                         gameAction = 1;
-                                    else if (tokens.compareTo("DOWN") == 0)
+                                    else if (value.compareTo("DOWN") == 0)
                                         gameAction = 6;
-                                    else if (tokens.compareTo("ACTION") == 0
-                                            || tokens.compareTo("ENTER") == 0)
+                                    else if (value.compareTo("ACTION") == 0
+                                            || value.compareTo("ENTER") == 0)
                                         gameAction = 8;
 
                                     if (gameAction != 0)
                                         spr.indexKey = gameAction;
                                     else 
-                                        spr.indexKey = tokens.charAt(0);
+                                        spr.indexKey = value.charAt(0);
                                         
                                 }
 
@@ -1277,10 +1277,10 @@ public class SceneCanvas extends Widget {
                             if (spr.guiType != 0 && si.getBoolean("defaultFocus", false))
                                 itemList.selected = spr;
                         } // if spr == "Sprite"
-                        else if (!tokens.contentEquals("Group3D") && !tokens.contentEquals("Chip3D")
-                                && !tokens.contentEquals("Fog") && !tokens.contentEquals("Light")
-                                && !tokens.contentEquals("LOD")) {
-                            if (tokens.contentEquals("Texture")) {
+                        else if (!value.contentEquals("Group3D") && !value.contentEquals("Chip3D")
+                                && !value.contentEquals("Fog") && !value.contentEquals("Light")
+                                && !value.contentEquals("LOD")) {
+                            if (value.contentEquals("Texture")) {
                                 TextBuffer urlL;
                                 if ((urlL = si.getText("src")) != null) {
                                     putResource(
@@ -1291,7 +1291,7 @@ public class SceneCanvas extends Widget {
                                                     si.getBoolean("firstFrameOnly", false),
                                                     si.getBoolean("reserveTextureInWarehouse", false)));
                                 }
-                            } else if (tokens.contentEquals("Sound")) {
+                            } else if (value.contentEquals("Sound")) {
                                 TextBuffer urlL;
                                 if ((urlL = si.getText("src")) != null) {
                                     boolean prepared = si.getBoolean("prepared", true);
@@ -1299,7 +1299,7 @@ public class SceneCanvas extends Widget {
                                             tmp,
                                             this.sounds.load(this.templatePath, urlL.toString(), prepared));
                                 }
-                            } else if (tokens.contentEquals("BitmapFont")) {
+                            } else if (value.contentEquals("BitmapFont")) {
                                 TextBuffer fontFileL;
                                 if (findBitmapFont(tmp) == null) {
                                     if ((fontFileL = si.getText("bitmap")) != null) {
@@ -1344,7 +1344,7 @@ public class SceneCanvas extends Widget {
                                     }
                                 }// Font doesn't exists
                             } 
-                            else if (tokens.contentEquals("checkboxGroup")) {
+                            else if (value.contentEquals("checkboxGroup")) {
                                 findContainer(si);
                             } else {
                                 progress = false;

@@ -60,16 +60,16 @@ public class MenuPage extends SceneCanvas implements ActionHandler, ButtonListen
 			Frame btnExit = list.getItem("btnExit");
 			// Hidden menu entries move the ones below up by one row spacing, taken from the first
 			// two buttons.
-			int det_y = btnScoreBoard.y - btnGameOption.y;
+			int rowSpacing = btnScoreBoard.y - btnGameOption.y;
 			if (!game.needGameSetting) {
 				btnGameOption.visible = false;
-				btnScoreBoard.y -= det_y;
-				btnExit.y -= det_y;
+				btnScoreBoard.y -= rowSpacing;
+				btnExit.y -= rowSpacing;
 			}
 			// If both entries are hidden, btnExit moves up two rows.
 			if (!game.needScoreBoard) {
 				btnScoreBoard.visible = false;
-				btnExit.y -= det_y;
+				btnExit.y -= rowSpacing;
 			}
 
 		} else if (tpl.indexOf("ScoreBoard.txt") != -1) {
